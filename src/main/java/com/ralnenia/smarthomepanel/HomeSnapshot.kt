@@ -1,0 +1,95 @@
+package com.ralnenia.smarthomepanel
+
+import org.json.JSONObject
+
+/**
+ * Immutable view of one fetched home state; each list keeps the order of its JSON array, and homes
+ * pair an id with a display name.
+ */
+data class HomeSnapshot(
+    val homes: List<Pair<String, String>>,
+    val rooms: List<HomeRoom>,
+    val devices: List<HomeDevice>,
+    val scenarios: List<HomeScenario>,
+) {
+    companion object {
+        /**
+         * Entries missing "id" make getString throw, so one bad household, room, device or
+         * scenario fails the whole parse.
+         */
+        fun parse(json: JSONObject): HomeSnapshot {
+            val homes = mutableListOf<Pair<String, String>>()
+            val households = json.objects("households")
+            for (home in households) {
+                // A household without "name" gets the default "Дом".
+                homes += home.getString("id") to home.optString("name", "Дом")
+            }
+
+            val rooms = mutableListOf<HomeRoom>()
+            val roomObjects = json.objects("rooms")
+            for (room in roomObjects) {
+                rooms += HomeRoom(room.getString("id"), room.optString("name"), room.optString("household_id"))
+            }
+
+            val devices = mutableListOf<HomeDevice>()
+            val deviceObjects = json.objects("devices")
+            for (d in deviceObjects) {
+                val capabilities = mutableListOf<HomeCapability>()
+                val caps = d.objects("capabilities")
+                for (cap in caps) {
+                    // An absent parameters object becomes empty so instance lookup and later reads
+                    // never see null.
+                    val parameters = cap.optJSONObject("parameters") ?: JSONObject()
+                    val state = cap.optJSONObject("state")
+                    val type = cap.optString("type")
+                    // Fall back to the state's instance, then to "on" for on_off capabilities
+                    val instance = parameters.optString("instance")
+                        .ifBlank { state?.optString("instance") ?: if (type.endsWith("on_off")) "on" else "" }
+                    capabilities += HomeCapability(
+                        type = type,
+                        instance = instance,
+                        state = state?.opt("value")?.takeIf { it != JSONObject.NULL },
+                        parameters = parameters
+                    )
+                }
+
+                val readings = mutableListOf<HomeReading>()
+                val properties = d.objects("properties")
+                for (p in properties) {
+                    val state = p.optJSONObject("state")
+                    val parameters = p.optJSONObject("parameters")
+                    // An empty but present parameters instance stops the fallback, unlike the
+                    // capability rule above.
+                    val instance = parameters?.optString("instance") ?: state?.optString("instance") ?: ""
+                    readings += HomeReading(
+                        instance = instance,
+                        value = state?.opt("value")?.takeIf { it != JSONObject.NULL },
+                        unit = p.optJSONObject("parameters")?.optString("unit").orEmpty(),
+                        updated = p.optDouble("last_updated").takeIf { it.isFinite() },
+                    )
+                }
+
+                devices += HomeDevice(
+                    id = d.getString("id"),
+                    name = d.optString("name"),
+                    householdId = d.optString("household_id"),
+                    roomId = d.optString("room"),
+                    type = d.optString("type"),
+                    capabilities = capabilities,
+                    properties = readings,
+                    state = d.optString("state", "unknown"),
+                    manufacturer = d.optJSONObject("device_info")?.optString("manufacturer").orEmpty(),
+                    model = d.optJSONObject("device_info")?.optString("model").orEmpty(),
+                )
+            }
+
+            val scenarios = mutableListOf<HomeScenario>()
+            val scenarioObjects = json.objects("scenarios")
+            for (s in scenarioObjects) {
+                scenarios += HomeScenario(s.getString("id"), s.optString("name"), s.optBoolean("is_active"))
+            }
+
+            return HomeSnapshot(homes, rooms, devices, scenarios)
+        }
+    }
+}

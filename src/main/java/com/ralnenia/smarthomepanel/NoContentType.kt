@@ -1,0 +1,10 @@
+package com.ralnenia.smarthomepanel
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Content-type lambda that puts every item in the same type by returning null.
+ */
+object NoContentType : Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+package com.ralnenia.smarthomepanel
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * Hands all pointer events in this scope to lastInteractionTracker, which is given the shared
+ * timestamp to update.
+ */
+suspend fun PointerInputScope.trackInteraction(
+    lastInteraction: MutableLongState
+) = awaitPointerEventScope (
+    lastInteractionTracker(lastInteraction)
+)

@@ -1,0 +1,15 @@
+package com.ralnenia.smarthomepanel
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that stores the app's component as the selected value.
+ */
+private class TileEditorSelectB(
+    private val app: LaunchableApp,
+    private val selected: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        selected.value = app.component
+    }
+}
