@@ -169,7 +169,7 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
                 GlassDeviceSheetContent(this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.controller, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.room, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.roomClimate, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.roomClimateId, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.roomScrollState, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.roomLightId, openFullscreenHeating, openFullscreenClimate, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.onSettings, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.close, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.progress, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.title)
             }
             // Border is drawn last so it sits above the content.
-            Box(Modifier.matchParentSize().border(1.dp, Brush.linearGradient(listOf(White.copy(alpha = 0.32f), White.copy(alpha = 0.08f), White.copy(alpha = 0.06f), White.copy(alpha = 0.4f))), shape))
+            Box(Modifier.matchParentSize().border(1.dp, Brush.linearGradient(listOf(white.copy(alpha = 0.32f), white.copy(alpha = 0.08f), white.copy(alpha = 0.06f), white.copy(alpha = 0.4f))), shape))
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ralnenia.smarthomepanel
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 const val DASHBOARD_SAFE_BOTTOM_DP = 16f
@@ -168,3 +169,6 @@ internal fun rememberNovaHomeLayoutInfo():
         )
     }
 }
+
+/** The dp size of [value] at the panel's [scale]. */
+fun scaledDp(scale: Float, value: Float): Dp = (value * scale).dp

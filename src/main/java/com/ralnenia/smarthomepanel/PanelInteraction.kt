@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Hands all pointer events in this scope to lastInteractionTracker, which is given the shared
+ * Hands all pointer events in this scope to trackLastInteraction, which is given the shared
  * timestamp to update.
  */
 suspend fun PointerInputScope.trackInteraction(
     lastInteraction: MutableLongState
-) = awaitPointerEventScope (
-    lastInteractionTracker(lastInteraction)
-)
+) = awaitPointerEventScope {
+    trackLastInteraction(lastInteraction)
+}
