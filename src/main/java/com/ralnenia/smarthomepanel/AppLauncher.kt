@@ -33,9 +33,9 @@ internal fun launchTile(activity: Activity, tile: Tile): Boolean {
     // The attempt order comes from launchComponentOrder; each entry is tried until one start
     // succeeds.
     val attempts = launchComponentOrder(
-        selectedComponent = component,
-        conventionalComponent = conventional?.flattenToString(),
-        availableLaunchComponents = available.map(ComponentName::flattenToString),
+        saved = component,
+        canonical = conventional?.flattenToString(),
+        live = available.map(ComponentName::flattenToString),
     )
 
     for (value in attempts) {

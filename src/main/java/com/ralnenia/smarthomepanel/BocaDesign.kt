@@ -48,7 +48,7 @@ fun stateColor(level: BocaLevel) = when (level) {
 }
 
 @Composable
-fun StatusLabel(status: BocaStatus, modifier: Modifier = Modifier) {
+internal fun StatusLabel(status: BocaStatus, modifier: Modifier = Modifier) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
         // This when has no else branch, so a new BocaLevel value fails compilation here until it
         // is given an icon.

@@ -14,9 +14,9 @@ class CurtainGridItem(
     private val items: List<HomeDevice>,
     private val controller: HomeController,
     private val tileHeight: Dp
-) : @androidx.compose.runtime.Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if index is outside items.
         val device = items.get(index)
         CurtainSystemTile(

@@ -1,7 +1,5 @@
 package com.ralnenia.smarthomepanel
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a list index to the content type of its pair, so rows of the same type can reuse layouts.
  */

@@ -1,7 +1,5 @@
 package com.ralnenia.smarthomepanel
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a list index to the key of the pair at that index; the index must be within items.
  */

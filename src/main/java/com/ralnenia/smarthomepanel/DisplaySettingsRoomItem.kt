@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,6 +24,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -107,6 +110,21 @@ fun LazyItemScope.DisplaySettingsRoomItem(
         // The device content exists only while this room is the expanded one.
         AnimatedVisibility(expanded) {
             RoomDevicesContent(roomDevices, controller)
+        }
+    }
+}
+
+/** The devices of an opened room; each one can be hidden from the panel. */
+@Composable
+internal fun RoomDevicesContent(devices: List<HomeDevice>, controller: HomeController) {
+    Column(Modifier.padding(start = 12.dp, end = 12.dp, bottom = 8.dp)) {
+        devices.forEach { device ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox("device:${device.id}" !in controller.hidden, { controller.toggleHidden("device:${device.id}") }, Modifier.semantics { contentDescription = "${device.name}: на панели" })
+                Icon(categoryIcon(device.category), null, Modifier.size(18.dp), white.copy(alpha = 0.6f))
+                Spacer(Modifier.width(8.dp))
+                Text(device.name, Modifier.weight(1f), fontSize = 14.sp)
+            }
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun GlassDeviceSheetContent(
+internal fun GlassDeviceSheetContent(
     progress: Animatable<Float, AnimationVector1D>,
     title: String,
     controller: HomeController,
@@ -36,7 +37,7 @@ private fun GlassDeviceSheetContent(
     roomClimate: HomeDevice?,
     roomClimateId: MutableState<String?>,
     roomScrollState: ScrollState,
-    roomLightId: MutableState<String>,
+    roomLightId: MutableState<String?>,
     onSettings: () -> Unit,
     heatingDetail: MutableState<Boolean>,
     climateDetail: MutableState<Boolean>,
@@ -75,6 +76,7 @@ private fun GlassDeviceSheetContent(
                 RoomMetric(controller.roomReading(room.id, "humidity"), "Влажность")
                 Spacer(Modifier.width(24.dp))
             }
+            IconButton(onClick = { controller.refresh() }, enabled = !controller.busy, content = refreshIconContent)
             GlassCircle(Icons.Outlined.Close, "Закрыть", close = close)
         }
         if (title == "Домофон") {
@@ -102,6 +104,7 @@ private fun GlassDeviceSheetContent(
                 color = Pearl
             )
         }
+        controller.message?.let { Text(it, modifier = Modifier.padding(top = 8.dp), color = Pearl, fontSize = 13.sp) }
 
         Spacer(Modifier.height(12.dp))
         // Branch order matters: a room with a selected climate device shows that device's detail

@@ -41,7 +41,7 @@ class HomeController(
     var lastSync by mutableStateOf<Long?>(null); private set
     var selectedHome by mutableStateOf(if (demoMode) "nova_showroom" else prefs.getString("home", "") ?: ""); private set
     var hidden by mutableStateOf(prefs.getStringSet("hidden_v2", emptySet())!!.toSet()); private set
-    var order by mutableStateOf((prefs.getString("order_v2", "") ?: "").split(*charArrayOf()).filter(String::isNotBlank)); private set
+    var order by mutableStateOf((prefs.getString("order_v2", "") ?: "").split("|").filter(String::isNotBlank)); private set
     var icons by mutableStateOf<Map<String, Int>>(emptyMap()); private set
     private var tileRevision by mutableIntStateOf(0)
     private var optimistic by mutableStateOf<Map<String, Any?>>(emptyMap())
@@ -55,11 +55,11 @@ class HomeController(
     // Overlays pending optimistic values onto the device's capabilities.
     private fun projected(device: HomeDevice) = device.copy(capabilities = device.capabilities.map { capability -> optimistic["${device.id}:${capability.type}:${capability.instance}"]?.let { capability.copy(value = it) } ?: capability })
     val allDevices: List<HomeDevice> get() = (snapshot?.devices.orEmpty()).filter { it.home == selectedHome }.map(::projected)
-    val climateDevices: List<HomeDevice> get() = allDevices.filter { it.category == "" || it.category == "" && listOf("temperature", "humidity", "co2_level", "pressure", "", "pm2.5_density").any { instance -> it.reading(instance) != null } }
-    val alerts: List<Pair<HomeDevice, String>> get() = allDevices.mapNotNull { device -> critical(device)?.let { device to it } }
+    val climateDevices: List<HomeDevice> get() = allDevices.filter { it.category == "Климат" || it.category == "Датчики" && listOf("temperature", "humidity", "co2_level", "pressure", "", "pm2.5_density").any { instance -> it.reading(instance) != null } }
+    val alerts: List<Pair<HomeDevice, String>> get() = allDevices.mapNotNull { device -> device.critical()?.let { device to it } }
     fun canControl(device: HomeDevice) = !busy && !stale && !device.offline
-    val categorySelection: List<String> get() { tileRevision; return (prefs.getString("categories:$selectedHome", null)?.split(*charArrayOf())?.filter(String::isNotBlank) ?: DefaultCategories).map { if (it == "") "" else it }.distinct() }
-    val dashboardCategories: List<String> get() = categorySelection.filter { it in DefaultCategories }.distinct()
+    val categorySelection: List<String> get() { tileRevision; return (prefs.getString("categories:$selectedHome", null)?.split("|")?.filter(String::isNotBlank) ?: defaultCategories).map { if (it == "") "" else it }.distinct() }
+    val dashboardCategories: List<String> get() = categorySelection.filter { it in defaultCategories }.distinct()
     fun systemCandidates(category: String): List<HomeDevice> = (snapshot?.devices.orEmpty()).filter { it.home == selectedHome && when (category) { "Отопление" -> it.type.startsWith("devices.types.thermostat"); "Вода" -> it.waterControl != null; "Домофон" -> it.onOff != null; "Шторы" -> it.capabilities.any { c -> c.type == "devices.capabilities.range" && c.instance == "open" }; else -> it.category == category } }
     fun systemDevices(category: String): List<HomeDevice> { tileRevision; val assigned = prefs.getStringSet("system:$selectedHome:$category", emptySet()).orEmpty(); return allDevices.filter { it.id in assigned } }
     fun assignSystem(category: String, id: String) {
@@ -67,18 +67,23 @@ class HomeController(
         if (id !in current && limit != null && current.size >= limit) { message="Можно выбрать до $limit устройств"; return }
         prefs.edit().putStringSet(key, if (id in current) current - id else current + id).apply(); tileRevision++
     }
-    fun intercomIconIndex(deviceId: String): Int { tileRevision; val key="intercom_icon:$selectedHome:$deviceId"; if(prefs.contains(key)) return prefs.getInt(key,0).coerceIn(0,2); val name=devices.find{it.id==deviceId}?.name.orEmpty().lowercase(Locale.forLanguageTag("")); return when{name.contains("")||name.contains("")->1; name.contains("")->2; else->0} }
+    fun intercomIconIndex(deviceId: String): Int { tileRevision; val key="intercom_icon:$selectedHome:$deviceId"; if(prefs.contains(key)) return prefs.getInt(key,0).coerceIn(0,2); val name=devices.find{it.id==deviceId}?.name.orEmpty().lowercase(Locale.forLanguageTag("ru")); return when{name.contains("ворот")||name.contains("калитк")->1; name.contains("шлагбаум")->2; else->0} }
     fun setIntercomIcon(deviceId: String, index: Int) { prefs.edit().putInt("intercom_icon:$selectedHome:$deviceId", index.coerceIn(0,2)).apply(); tileRevision++ }
     fun waterInverted(id: String): Boolean { tileRevision; return prefs.getBoolean("water_inverted:$id", false) }
     fun invertWater(id: String) { prefs.edit().putBoolean("water_inverted:$id", !waterInverted(id)).apply(); tileRevision++ }
-    val roomFavorites: List<String> get() { tileRevision; return prefs.getString("favorite_rooms:$selectedHome", null)?.split(*charArrayOf())?.filter(String::isNotBlank) ?: rooms.filterNot { "room:${it.id}" in hidden }.take(6).map(HomeRoom::id) }
+    val roomFavorites: List<String> get() { tileRevision; return prefs.getString("favorite_rooms:$selectedHome", null)?.split("|")?.filter(String::isNotBlank) ?: rooms.filterNot { "room:${it.id}" in hidden }.take(6).map(HomeRoom::id) }
     val dashboardRooms: List<HomeRoom> get() = roomFavorites.mapNotNull { id -> snapshot?.rooms?.firstOrNull { it.id == id && it.home == selectedHome } }.take(11)
-    private fun ensureFavorites() { if (snapshot==null || selectedHome.isBlank()) return; if (!prefs.getBoolean("systems_v6:$selectedHome", false)) { prefs.edit().putString("categories:$selectedHome", DefaultCategories.joinToString("|")).putBoolean("systems_v6:$selectedHome", true).apply(); tileRevision++ }; if (!prefs.contains("favorite_rooms:$selectedHome")) prefs.edit().putString("favorite_rooms:$selectedHome", roomFavorites.joinToString("|")).apply() }
+    private fun ensureFavorites() { if (snapshot==null || selectedHome.isBlank()) return; if (!prefs.getBoolean("systems_v6:$selectedHome", false)) { prefs.edit().putString("categories:$selectedHome", defaultCategories.joinToString("|")).putBoolean("systems_v6:$selectedHome", true).apply(); tileRevision++ }; if (!prefs.contains("favorite_rooms:$selectedHome")) prefs.edit().putString("favorite_rooms:$selectedHome", roomFavorites.joinToString("|")).apply() }
     fun toggleRoom(room: HomeRoom) { val current = roomFavorites; if (room.id !in current && current.size >= 11) { message = "На главном экране 11 мест для комнат. Сначала уберите одну из комнат."; return }
         prefs.edit().putString("favorite_rooms:$selectedHome", (if (room.id in current) current - room.id else current + room.id).joinToString("|")).apply(); tileRevision++ }
     fun moveRoom(room: HomeRoom, delta: Int) { val ids=roomFavorites.toMutableList(); val index=ids.indexOf(room.id); val new=index+delta; if(index>=0&&new in ids.indices){ ids.removeAt(index); ids.add(new, room.id); prefs.edit().putString("favorite_rooms:$selectedHome", ids.joinToString("|")).apply(); tileRevision++ } }
     fun toggleCategory(category: String) { val e = categorySelection; if (category !in e && e.size >= 5) { message = "Сначала скройте одну из плиток."; return }; prefs.edit().putString("categories:$selectedHome", (if (category in e) e - category else e + category).joinToString("|")).apply(); tileRevision++ }
     fun moveCategory(category: String, delta: Int) { val ids = categorySelection.toMutableList(); val i = ids.indexOf(category); val n = i + delta; if (i >= 0 && n in ids.indices) { ids.removeAt(i); ids.add(n, category); prefs.edit().putString("categories:$selectedHome", ids.joinToString("|")).apply(); tileRevision++ } }
+    /** The shown categories, in their home-screen order (the saved category selection). */
+    val visibleCategories: List<String> get() = categorySelection
+    val categoryOrder: List<String> get() = categorySelection
+    /** Saves the shown categories in the order of [order]; shown ones it leaves out keep their place after it. */
+    fun setCategoryOrder(order: List<String>) { prefs.edit().putString("categories:$selectedHome", PanelSelection.ordered(categorySelection, order).joinToString("|")).apply(); tileRevision++ }
 
     fun roomArt(room: HomeRoom): Int { tileRevision; return prefs.getInt("${room.id}", roomArtworkIndex(room.name)).coerceIn(0, 12) }
     fun cycleRoomArt(room: HomeRoom) { prefs.edit().putInt("${room.id}", (roomArt(room) + 1) % 13).apply(); tileRevision++ }
@@ -109,7 +114,7 @@ class HomeController(
         snapshot = value; stale = false; lastSync = System.currentTimeMillis(); selectedHome = prefs.getString("home", "").orEmpty()
         if (value.homes.none { it.first == selectedHome }) chooseHome(value.homes.firstOrNull()?.first.orEmpty())
         val saved = prefs.getBoolean("leak_latched:$selectedHome", false)
-        leakLatched = saved || value.devices.any { it.home==selectedHome && event(it,"water_leak") == "leak" }
+        leakLatched = saved || value.devices.any { it.home==selectedHome && it.event("water_leak") == "leak" }
         if(leakLatched) prefs.edit().putBoolean("leak_latched:$selectedHome",true).apply()
         hidden = prefs.getStringSet("hidden_v2", emptySet())!!.toSet(); ensureFavorites()
     }
@@ -130,15 +135,18 @@ class HomeController(
         commands.forEach { queued -> val current = allDevices.find { it.id == queued.first.id }; if (current == null || current.offline) { message = "Устройство не в сети. Обновите данные или откройте Яндекс."; return } }
         if (demoMode) { val base = snapshot ?: return; val changed = commands.associate { "${it.first.id}:${it.second.type}:${it.second.instance}" to it.third }; snapshot = base.copy(devices = base.devices.map { d -> d.copy(capabilities = d.capabilities.map { c -> changed["${d.id}:${c.type}:${c.instance}"]?.let { c.copy(value = it) } ?: c }) }); message = "Демо-команда выполнена. На реальные устройства команды не отправляются."; return }
         // While a leak is latched, on/off commands for assigned system devices wait for confirmation.
-        if (!confirmed) commands.forEach { (device, capability, value) -> if (capability.type == "devices.capabilities.on_off" && leakLatched && systemDevices("").any { it.id == device.id } && value == !waterInverted(device.id)) { safetyConfirmation = commands; return } }
+        if (!confirmed) commands.forEach { (device, capability, value) -> if (capability.type == "devices.capabilities.on_off" && leakLatched && systemDevices("Вода").any { it.id == device.id } && value == !waterInverted(device.id)) { safetyConfirmation = commands; return } }
         execute { token ->
             message = "Отправляем команду…"
-            val body = JSONObject().put("devices", JSONArray().apply { commands.forEach { put(JSONObject().put("", it.first.id).put("actions", JSONArray().put(JSONObject().put("type", it.second.type).put("state", JSONObject().put("instance", it.second.instance).put("value", it.third))))) } })
+            val body = JSONObject().put("devices", JSONArray().apply { commands.forEach { put(JSONObject().put("id", it.first.id).put("actions", JSONArray().put(JSONObject().put("type", it.second.type).put("state", JSONObject().put("instance", it.second.instance).put("value", it.third))))) } })
             val response = YandexHomeApi.request(token, "devices/actions", body)
-            val done = commands.count { (device, capability) -> objects(response, "devices").firstOrNull { it.optString("") == device.id }?.let { item -> objects(item, "capabilities").any { it.optString("type") == capability.type && it.optJSONObject("state")?.optString("instance") == capability.instance && it.optJSONObject("state")?.optJSONObject("action_result")?.optString("status") == "DONE" } } == true }
-            message = if (done == commands.size) "Команда выполнена" else "Подтверждено: $done${commands.size}. Проверьте устройства."; stale = true; load(token)
+            val done = commands.count { (device, capability) -> objects(response, "devices").firstOrNull { it.optString("id") == device.id }?.let { item -> objects(item, "capabilities").any { it.optString("type") == capability.type && it.optJSONObject("state")?.optString("instance") == capability.instance && it.optJSONObject("state")?.optJSONObject("action_result")?.optString("status") == "DONE" } } == true }
+            message = if (done == commands.size) "Команда выполнена" else "Подтверждено: $done из ${commands.size}. Проверьте устройства."; stale = true; load(token)
         }
     }
+    /** "scenario:<id>" keys of the scenario runs still waiting for Yandex's answer. */
+    val pending: Set<String> get() = if (busy) scenarioFeedback.filterValues(String::isEmpty).keys.mapTo(mutableSetOf()) { "scenario:$it" } else emptySet()
+    fun runScenario(id: String) { snapshot?.scenarios?.firstOrNull { it.id == id }?.let(::run) }
     fun run(scenario: HomeScenario) {
         if (!scenario.active || stale || busy) return
         if (demoMode) { scenarioFeedback = scenarioFeedback + (scenario.id to "Демо запущено"); message="Сценарий показан в витрине. Реальные устройства не затронуты."; return }

@@ -200,7 +200,7 @@ fun DeviceSheet(title: String, room: String?, controller: HomeController, onDism
         items(visible, key = { it.id }) { device ->
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(device.name, fontWeight = FontWeight.Medium)
-                Text(device.state, color = white.copy(alpha = 0.65f), fontSize = 12.sp)
+                Text(device.availability, color = white.copy(alpha = 0.65f), fontSize = 12.sp)
             }
         }
     }
@@ -260,18 +260,8 @@ fun DisplaySettings(controller: HomeController, initialTab: String = "Главн
                     val groups = controller.rooms.map { it.id to it.name } + ("" to "Без комнаты")
                     // A LazyColumn key cannot be blank-sensitive here, so the blank group is given
                     // the "unassigned" key to keep it unique and stable.
-                    items(groups, key = { it.first.ifBlank { "unassigned" } }) { group ->
-                        val roomDevices = devices.filter { it.room == group.first || (it.room.isBlank() && group.first.isBlank()) }
-                        val opened = expandedRoom.value == group.first
-                        Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                            Row(Modifier.fillMaxWidth().clickable { expandedRoom.value = if (opened) null else group.first }, verticalAlignment = Alignment.CenterVertically) {
-                                Icon(if (opened) Icons.Outlined.KeyboardArrowUp else Icons.Outlined.KeyboardArrowDown, null)
-                                Text("${group.second} (${roomDevices.size})", Modifier.weight(1f), color = gold, fontWeight = FontWeight.Medium)
-                            }
-                            // Device rows get an empty order list, so they can be hidden but offer
-                            // no up/down buttons.
-                            if (opened) roomDevices.forEach { device -> DisplayRow(device.name, "device:${device.id}", controller, emptyList()) }
-                        }
+                    items(groups.size, DisplaySettingsItemKey({ it.first.ifBlank { "unassigned" } }, groups), DisplaySettingsContentType(NoContentType, groups)) { index ->
+                        DisplaySettingsRoomItem(groups, index, devices, controller, expandedRoom)
                     }
                 }
                 else -> items(controller.snapshot?.scenarios.orEmpty(), key = { it.id }) { scenario -> DisplayRow(scenario.name, "scenario:${scenario.id}", controller, controller.snapshot?.scenarios?.map { "scenario:${it.id}" }.orEmpty()) }

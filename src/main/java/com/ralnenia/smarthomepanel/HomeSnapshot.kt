@@ -48,7 +48,7 @@ data class HomeSnapshot(
                     capabilities += HomeCapability(
                         type = type,
                         instance = instance,
-                        state = state?.opt("value")?.takeIf { it != JSONObject.NULL },
+                        value = state?.opt("value")?.takeIf { it != JSONObject.NULL },
                         parameters = parameters
                     )
                 }
@@ -72,12 +72,12 @@ data class HomeSnapshot(
                 devices += HomeDevice(
                     id = d.getString("id"),
                     name = d.optString("name"),
-                    householdId = d.optString("household_id"),
-                    roomId = d.optString("room"),
+                    home = d.optString("household_id"),
+                    room = d.optString("room"),
                     type = d.optString("type"),
                     capabilities = capabilities,
-                    properties = readings,
-                    state = d.optString("state", "unknown"),
+                    readings = readings,
+                    availability = d.optString("state", "unknown"),
                     manufacturer = d.optJSONObject("device_info")?.optString("manufacturer").orEmpty(),
                     model = d.optJSONObject("device_info")?.optString("model").orEmpty(),
                 )

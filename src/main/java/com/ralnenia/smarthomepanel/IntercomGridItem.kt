@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 class IntercomGridItem(
     private val items: List<HomeDevice>,
     private val controller: HomeController
-) : @androidx.compose.runtime.Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val device = items.get(index)
         IntercomAccessCard(
             device,

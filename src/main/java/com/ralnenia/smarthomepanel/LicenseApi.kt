@@ -11,7 +11,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal object LicenseApi {
-    private val baseUrl get() = "https://license.example".trimEnd('/')
+    // The system property nova.license.url, when set, replaces the server address.
+    private val baseUrl get() = (System.getProperty("nova.license.url") ?: "https://license.example").trimEnd('/')
     val configured get() = baseUrl.startsWith("https://")
 
     private fun credentials(context: Context, deviceId: String) =

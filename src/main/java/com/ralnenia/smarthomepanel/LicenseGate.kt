@@ -23,6 +23,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -362,5 +363,77 @@ private fun LicenseGateScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * Checks the license of the device id in [nova] with the server and applies the decision to the
+ * gate's states and the stored proof. Runs only while [enabled] and a license server is configured.
+ */
+internal suspend fun verifyLicense(
+    context: Context,
+    enabled: Boolean,
+    nova: MutableState<String?>,
+    status: MutableState<LicenseStatus?>,
+    active: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    lease: MutableState<LicenseLease?>,
+    registered: MutableState<Boolean>,
+    trialReason: MutableState<String?>,
+    errorState: MutableState<Boolean>,
+    restoreRequired: MutableState<Boolean>,
+    activated: MutableState<Boolean>,
+) {
+    val deviceId = nova.value ?: return
+    if (!enabled || !LicenseApi.configured) return
+    loading.value = true
+    try {
+        val decision = if (!registered.value) {
+            LicenseApi.register(context, deviceId).also {
+                registered.value = LicenseStore.markRegistered(context)
+                backUpCredential(context, deviceId)
+            }
+        } else {
+            // An id that is not the device's stable id (a random or restored one) is moved to the
+            // stable id; the new id then starts this check again.
+            val stableId = NovaDeviceIdentity.stableId(context)
+            if (stableId != null && stableId != deviceId &&
+                LicenseApi.migrateId(context, deviceId, stableId) &&
+                NovaDeviceIdentity.restoreId(context, stableId)
+            ) {
+                backUpCredential(context, stableId)
+                nova.value = stableId
+                return
+            }
+            LicenseApi.status(context, deviceId)
+        }
+        LicenseStore.storeDecision(context, deviceId, decision)
+        // The feedback is shown only when this decision opens a closed gate.
+        if (decision.allowed && !active.value) activated.value = true
+        status.value = decision.status
+        active.value = decision.allowed
+        lease.value = decision.lease
+        trialReason.value = decision.reason
+        errorState.value = false
+        restoreRequired.value = false
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: LicenseCredentialsRejected) {
+        // The server knows this device id under another secret: the registered secret was lost.
+        restoreRequired.value = true
+    } catch (_: Exception) {
+        errorState.value = true
+    } finally {
+        loading.value = false
+    }
+}
+
+private suspend fun backUpCredential(context: Context, deviceId: String) {
+    try {
+        LicenseRecovery.store(context, deviceId, LicenseStore.deviceSecret(context))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        // Without Play services there is no backup; the license check goes on.
     }
 }

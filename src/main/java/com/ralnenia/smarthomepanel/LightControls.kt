@@ -140,3 +140,9 @@ internal fun MoonBindingSettings(device: HomeDevice, controller: HomeController)
         }
     }
 }
+
+/** A scenario's entry in the moon binding menu; an inactive scenario is marked as such. */
+@Composable
+internal fun moonScenarioLabel(scenario: HomeScenario) {
+    Text(if (scenario.active) scenario.name else "${scenario.name} · выключен")
+}

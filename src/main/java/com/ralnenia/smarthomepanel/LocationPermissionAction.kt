@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 /**
  * Always clears busy when it finishes, whether it succeeds, fails or is cancelled.
  */
-private suspend fun locationPermissionAction(
+internal suspend fun locationPermissionAction(
     onSelect: (City) -> Unit,
     context: Context,
     message: MutableState<String?>,

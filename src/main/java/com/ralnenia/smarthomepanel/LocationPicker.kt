@@ -69,7 +69,7 @@ suspend fun locateCity(context: Context): City {
                 ?.firstOrNull()
         }.getOrNull()
         City(
-            label = address?.locality ?: "Моё местоположение",
+            name = address?.locality ?: "Моё местоположение",
             region = listOfNotNull(address?.adminArea, address?.countryName).joinToString(", "),
             latitude = loc.latitude,
             longitude = loc.longitude

@@ -105,6 +105,13 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.unit.Dp
+import kotlin.jvm.internal.Ref
+import android.provider.Settings
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.material3.IconButton
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 class MainActivity : ComponentActivity() {
     /**
@@ -176,7 +183,7 @@ fun panelColors(): ColorScheme = darkColorScheme(
 )
 
 @Composable
-private fun LegibleClockText(
+internal fun LegibleClockText(
     text: String,
     color: Color,
     fontSize: TextUnit,
@@ -230,8 +237,8 @@ internal fun NovaEntry(
     // is shown is not picked up until the entry leaves and re-enters composition.
     var accepted by remember { mutableStateOf(AgreementConsent.isAccepted(context)) }
     if (accepted) {
-        // The gate shows instructions only while in the foreground.
-        LicenseGate(showInstructions = foreground) { Panel(foreground, launch) }
+        // The gate checks the license only while in the foreground.
+        LicenseGate(enabled = foreground) { Panel(foreground, launch) }
     } else {
         // Keyed on context so the same callback instance survives recomposition; a new context
         // rebuilds it with a fresh capture.
@@ -246,13 +253,13 @@ internal fun NovaEntry(
                 }
             }
         }
-        AgreementScreen(onAccept = accept, onContinue = onContinue)
+        AgreementScreen(onAccept = accept, onDecline = onContinue)
     }
 }
 
 
 @Composable
-private fun WeatherCard(
+internal fun WeatherCard(
     city: City?,
     weather: Weather?,
     isError: Boolean,
@@ -411,10 +418,13 @@ fun Panel(
 ) {
     val context = LocalContext.current
     val store = remember { PanelStore(context) }
-    var options by remember { mutableStateOf(loadOptions(store)) }
-    var saver by remember { mutableStateOf(false) }
-    var lastInteraction by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
-    val wallpaper by remember { mutableStateOf<ImageBitmap?>(null) }
+    val optionsState = remember { mutableStateOf(store.loadOptions()) }
+    var options by optionsState
+    val saverState = remember { mutableStateOf(false) }
+    var saver by saverState
+    val lastInteractionState = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    var lastInteraction by lastInteractionState
+    var wallpaper by remember { mutableStateOf<ImageBitmap?>(null) }
     var screenBounds by remember { mutableStateOf(Rect.Zero) }
     var shift by remember { mutableStateOf(PixelShift()) }
     val density = LocalDensity.current
@@ -431,18 +441,26 @@ fun Panel(
     // Scaling the shift by saverProgress keeps the drift at zero while awake and eases it in and
     // out with the saver fade.
     val visibleShift = PixelShift(shift.x * saverProgress, shift.y * saverProgress)
-    var tiles by remember { mutableStateOf(store.tiles()) }
-    var city by remember { mutableStateOf(store.city()) }
-    var weather by remember {
+    val tilesState = remember { mutableStateOf(store.tiles()) }
+    var tiles by tilesState
+    val cityState = remember { mutableStateOf(store.city()) }
+    var city by cityState
+    val weatherState = remember {
         mutableStateOf(city?.let { WeatherCacheCodec.cachedWeather(store, it) })
     }
-    var weatherError by remember { mutableStateOf(false) }
+    var weather by weatherState
+    val weatherErrorState = remember { mutableStateOf(false) }
+    var weatherError by weatherErrorState
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    var connected by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<Int?>(null) }
-    var settings by remember { mutableStateOf(false) }
+    val connectedState = remember { mutableStateOf(false) }
+    var connected by connectedState
+    val editingState = remember { mutableStateOf<Int?>(null) }
+    var editing by editingState
+    val settingsState = remember { mutableStateOf(false) }
+    var settings by settingsState
     var weatherRefresh by remember { mutableIntStateOf(0) }
-    var page by remember { mutableStateOf(PanelPage.HOME) }
+    val pageState = remember { mutableStateOf(PanelPage.HOME) }
+    var page by pageState
     val pager = rememberPagerState(initialPage = PanelPage.HOME.ordinal) { PanelPage.entries.size }
 
     LaunchedEffect(page) {
@@ -455,12 +473,15 @@ fun Panel(
     LaunchedEffect(pager) {
         // settledPage only changes once a swipe finishes, so page follows the user's swipes
         // without jumping mid-drag.
-        snapshotFlow { pager.settledPage }.collect { page = PanelPage.entries[it] }
+        snapshotFlow { pager.settledPage }.collect(PagePickCollector(pageState))
     }
 
-    var weatherDetails by remember { mutableStateOf(false) }
-    var missingApp by remember { mutableStateOf<Tile?>(null) }
-    var availableApps by remember { mutableStateOf(emptyList<LaunchableApp>()) }
+    val weatherDetailsState = remember { mutableStateOf(false) }
+    var weatherDetails by weatherDetailsState
+    val missingAppState = remember { mutableStateOf<Tile?>(null) }
+    var missingApp by missingAppState
+    val availableAppsState = remember { mutableStateOf(emptyList<LaunchableApp>()) }
+    var availableApps by availableAppsState
 
     LaunchedEffect(foreground) {
         if (!foreground) return@LaunchedEffect
@@ -483,11 +504,15 @@ fun Panel(
             HomeController(context, scope)
         }
     }
-    var deviceSheet by remember { mutableStateOf<Pair<String, String>?>(null) }
-    val deviceOrigin by remember { mutableStateOf(Rect.Zero) }
-    var displaySettings by remember { mutableStateOf(false) }
+    val deviceSheetState = remember { mutableStateOf<Pair<String, String?>?>(null) }
+    var deviceSheet by deviceSheetState
+    val deviceOriginState = remember { mutableStateOf<Rect?>(Rect.Zero) }
+    val deviceOrigin by deviceOriginState
+    val displaySettingsState = remember { mutableStateOf(false) }
+    var displaySettings by displaySettingsState
     var displayTab by remember { mutableStateOf("Главная") }
-    var dashboardEditing by remember { mutableStateOf(false) }
+    val dashboardEditingState = remember { mutableStateOf(false) }
+    var dashboardEditing by dashboardEditingState
     val startupStartedAt = remember { SystemClock.elapsedRealtime() }
     var startupVisible by remember { mutableStateOf(true) }
     val startupProgress = remember { Animatable(1f) }
@@ -601,11 +626,10 @@ fun Panel(
     // Screen saver timer; any open dialog or overlay keeps the panel awake.
     LaunchedEffect(
         foreground, settings, weatherDetails, missingApp, home.safetyConfirmation, editing,
-        deviceSheet, displaySettings, dashboardEditing, options.saverEnabled, options.saverMinutes,
+        deviceSheet, displaySettings, dashboardEditing, options.saverEnabled, options.saverMinutes, startupVisible,
     ) {
-        // startupVisible is read here but is not a key, so hiding the splash only counts once
-        // another key changes; the foreground and splash effects reset lastInteraction themselves
-        // for that reason.
+        // startupVisible is a key, so hiding the splash starts the timer; the splash effect resets
+        // lastInteraction itself.
         val blocked = !foreground || settings || weatherDetails || missingApp != null ||
             home.safetyConfirmation != null || editing != null || deviceSheet != null ||
             displaySettings || dashboardEditing || startupVisible
@@ -680,17 +704,24 @@ fun Panel(
                 .onGloballyPositioned { screenBounds = it.boundsInRoot() }
                 .background(Color.Black)
                 .pointerInput(Unit) {
-                    awaitPointerEventScope {
-                        while (true) {
-                            // Reading on the Initial pass sees every touch before child handlers
-                            // can consume it, so any tap anywhere resets the idle timer without
-                            // stealing the gesture.
-                            awaitPointerEvent(PointerEventPass.Initial)
-                            lastInteraction = SystemClock.elapsedRealtime()
-                        }
-                    }
+                    // Reading on the Initial pass sees every touch before child handlers
+                    // can consume it, so any tap anywhere resets the idle timer without
+                    // stealing the gesture.
+                    trackInteraction(lastInteractionState)
                 },
         ) {
+            val layout = rememberNovaHomeLayoutInfo()
+            val time = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault())
+            val clockText = time.format(DateTimeFormatter.ofPattern(if (options.clock24) "HH:mm" else "h:mm"))
+            fun date(pattern: String) = if (options.showDate) time.format(DateTimeFormatter.ofPattern(pattern, Locale.forLanguageTag("ru"))) else ""
+            val pageContent = PanelPageContent(
+                layout, maxWidth.value, layout.scale, maxHeight.value, home, optionsState, cityState, weatherState,
+                weatherErrorState, settingsState, weatherDetailsState, dashboardEditingState, displaySettingsState,
+                deviceOriginState, deviceSheetState, tilesState, launch, availableAppsState, editingState, missingAppState,
+            )
+            PanelBackground(options.wallpaperId, options.backgroundUri, saverProgress, visibleShift, now, city, weather?.code, weather?.fetchedAt) { wallpaper = it }
+            // The black overlay that the glass tiles also lay over their slice of the wallpaper.
+            Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = LocalGlassBackdrop.current.dim)))
             Box(
                 Modifier
                     .fillMaxSize()
@@ -700,14 +731,23 @@ fun Panel(
                         alpha = awakeAlpha
                     },
             ) {
-                wallpaper?.let {
-                    Image(
-                        bitmap = it,
-                        contentDescription = null,
-                        modifier = Modifier.fillMaxSize(),
-                        contentScale = ContentScale.Crop,
-                    )
+                HorizontalPager(pager, Modifier.fillMaxSize()) { pageContent(this, it) }
+                // The home clock block moves with the home page.
+                Box(Modifier.fillMaxSize().graphicsLayer { translationX = (PanelPage.HOME.ordinal - pager.currentPage - pager.currentPageOffsetFraction) * size.width }) {
+                    HomeScreenPreviewContent(clockText, "", date("EEE d").replaceFirstChar { it.titlecase() }, date("LLLL"), date("yyyy"), false, emptyList(), layout, options.clockScale)
                 }
+                Row(Modifier.align(Alignment.TopEnd).padding(top = 16.dp, end = layout.screenPadding), verticalAlignment = Alignment.CenterVertically) {
+                    IconButton({ runCatching { context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) } }) { ConnectionIcon(connectedState, layout.scale) }
+                    IconButton({ home.refresh() }) { RefreshIcon(home, layout.scale) }
+                    IconButton({ settings = true }) { SettingsIcon(layout.scale) }
+                }
+                Row(Modifier.align(Alignment.TopCenter).offset(y = layout.bottomNavigationTop).glass(24.dp).padding(horizontal = 8.dp)) {
+                    PanelPage.entries.forEach { item ->
+                        TextButton({ page = item }) { Text(item.title, color = if (item == page) gold else white.copy(alpha = .7f), fontSize = (16 * layout.scale).sp) }
+                    }
+                }
+                // Cleared by the effect above 6 s after it was set.
+                home.message?.let { Text(it, Modifier.align(Alignment.TopCenter).padding(top = 24.dp).glass(16.dp).padding(horizontal = 18.dp, vertical = 8.dp), color = white, fontSize = 14.sp) }
             }
             Box(
                 Modifier
@@ -715,6 +755,20 @@ fun Panel(
                     .graphicsLayer { alpha = saverDim }
                     .background(Color.Black),
             )
+            if (saverProgress > 0f) {
+                val (clockX, clockY) = saverClockPlacement(options.wallpaperId)
+                LegibleClockText(
+                    clockText, white, (layout.clockBaseSize * options.clockScale).sp, (-1).sp,
+                    Modifier.offset(maxWidth * clockX, maxHeight * clockY).graphicsLayer {
+                        translationX = with(density) { visibleShift.x.dp.toPx() }
+                        translationY = with(density) { visibleShift.y.dp.toPx() }
+                        alpha = saverProgress
+                    },
+                    legible = true,
+                )
+            }
+            // Under the saver a touch only wakes the panel on the home page.
+            if (saver) Box(Modifier.fillMaxSize().semantics { contentDescription = "Заставка" }.pointerInput(Unit) { detectPanelTaps(pageState, saverState, lastInteractionState) })
         }
     }
 
@@ -744,7 +798,7 @@ fun Panel(
             deviceId,
             title,
             home,
-            deviceOrigin,
+            deviceOrigin ?: Rect.Zero,
             {
                 displayTab = "Устройства"
                 displaySettings = true
@@ -848,7 +902,7 @@ fun Panel(
                 displaySettings = true
             },
             { updated ->
-                saveOptions(store, updated)
+                store.saveOptions(updated)
                 options = updated
             },
             { settings = false },
@@ -925,24 +979,11 @@ private fun PanelBackground(
     // Keys include builtinRes, so a phase change or rain switch reloads the image; a change to the
     // load callback alone does not restart the load.
     LaunchedEffect(resources, wallpaperId, uri, builtinRes) {
-        var usedFallback = false
-        bitmap = withContext(Dispatchers.IO) {
-            // A custom image from the given uri wins; otherwise the built-in drawable is decoded.
-            val custom = uri?.let { value ->
-                runCatching {
-                    context.contentResolver.openInputStream(Uri.parse(value))?.use { BitmapFactory.decodeStream(it) }
-                }.getOrNull()
-            }
-            // A uri that is set but yields no image counts as a fallback, whether opening threw,
-            // returned null or decoding failed.
-            if (uri != null && custom == null) {
-                usedFallback = true
-            }
-            (custom ?: builtinRes?.let { BitmapFactory.decodeResource(resources, it) })?.asImageBitmap()
-        }
+        val usedFallback = Ref.BooleanRef()
+        bitmap = withContext(Dispatchers.IO, PanelBackgroundLoader(builtinRes, resources, uri, usedFallback, context))
         // The callback fires only after a successful decode, never for a null result.
         bitmap?.let { notifyLoaded(it) }
-        if (usedFallback) {
+        if (usedFallback.element) {
             Toast.makeText(
                 context,
                 "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0435 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e. \u041f\u043e\u043a\u0430\u0437\u0430\u043d \u0432\u0441\u0442\u0440\u043e\u0435\u043d\u043d\u044b\u0439 \u0444\u043e\u043d.",
@@ -1033,16 +1074,16 @@ internal fun AppCard(
             override val longPressTimeoutMillis = options.holdSeconds * 1000L
         }
     }
-    var pressed by remember { mutableStateOf(false) }
+    val pressed = remember { mutableStateOf(false) }
     val pressScale by animateFloatAsState(
-        targetValue = if (pressed) .98f else 1f,
+        targetValue = if (pressed.value) .98f else 1f,
         animationSpec = tween(120),
         label = "Нажатие приложения"
     )
-    // The pointerInput block is keyed on Unit and never restarts, so callbacks are read through
-    // updated state to avoid calling stale lambdas after recomposition.
-    val latestClick by rememberUpdatedState(onClick)
-    val latestEdit by rememberUpdatedState(onEdit)
+    // The tile body's pointerInput block does not restart for new lambdas, so callbacks are read
+    // through updated state to avoid calling stale lambdas after recomposition.
+    val latestClick = rememberUpdatedState(onClick)
+    val latestEdit = rememberUpdatedState(onEdit)
     // Only gestures inside this provider see the custom timeout; the tap detector below reads it
     // to decide when onLongPress fires.
     CompositionLocalProvider(LocalViewConfiguration provides processedConfig) {
@@ -1055,46 +1096,7 @@ internal fun AppCard(
             20.dp,
             options.tileOpacity
         ) {
-            Column(
-                Modifier
-                    .fillMaxSize()
-                    .pointerInput(Unit) {
-                        // pressed is cleared after release or cancel alike, because
-                        // tryAwaitRelease returns in both cases, so the shrink never sticks.
-                        detectTapGestures(
-                            onPress = {
-                                pressed = true
-                                tryAwaitRelease()
-                                pressed = false
-                            },
-                            onTap = { latestClick() },
-                            onLongPress = { latestEdit() }
-                        )
-                    }
-                    .padding(6.dp)
-            ) {
-                AppIcon(
-                    tile.app,
-                    scale = scale
-                )
-                Spacer(Modifier.height(2.dp))
-                AutoSizeText(
-                    text = tile.name,
-                    color = Color(0xFFF2F7FB),
-                    maxScale = scale,
-                    fontSize = (18f * scale).sp
-                )
-                // Shown under the name only when the app is missing; it is clipped to one line so
-                // the tile height stays bounded.
-                if (!installed) Text(
-                    "не установлено",
-                    color = Color(0xFFFF6C6C),
-                    fontWeight = FontWeight.Black,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    fontSize = 13f.sp
-                )
-            }
+            AppCardTileContent(tile, latestClick, latestEdit, index, options, pressed, installed, scale)
         }
     }
 }

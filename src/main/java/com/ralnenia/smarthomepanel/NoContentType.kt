@@ -1,7 +1,5 @@
 package com.ralnenia.smarthomepanel
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Content-type lambda that puts every item in the same type by returning null.
  */

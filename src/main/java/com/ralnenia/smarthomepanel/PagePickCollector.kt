@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps an emitted index to a page; an index outside PanelPage.entries throws.
  */
-private class PagePickCollector(
+internal class PagePickCollector(
     private val page: MutableState<PanelPage>,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.max
 import kotlin.jvm.internal.Ref
 
-private class PanelBackgroundLoader(
+internal class PanelBackgroundLoader(
     private val builtinRes: Int?,
     private val resources: Resources,
     private val uri: String?,
     private val failed: Ref.BooleanRef,
     private val context: Context,
-) : suspend CoroutineScope.() -> ImageBitmap? {
+) : suspend (CoroutineScope) -> ImageBitmap? {
     override suspend fun invoke(scope: CoroutineScope): ImageBitmap? {
         // A built-in resource wins over a URI when both are set.
         val decoded = if (builtinRes != null) {

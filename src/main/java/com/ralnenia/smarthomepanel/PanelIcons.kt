@@ -71,7 +71,7 @@ fun BrandIcon(index: Int, modifier: Modifier) {
 }
 
 /** Código del tiempo WMO → tipo de icono; de noche, luna en lugar de sol. */
-fun novaWeatherKind(code: Int?, isDay: Boolean? = null): NovaWeatherKind = when (code) {
+internal fun novaWeatherKind(code: Int?, isDay: Boolean? = null): NovaWeatherKind = when (code) {
     null -> NovaWeatherKind.UNKNOWN
     // Only an explicit false selects night. A null isDay falls back to the daytime icon.
     0 -> if (isDay == false) NovaWeatherKind.MOON else NovaWeatherKind.SUN
@@ -93,7 +93,7 @@ fun WeatherSymbol(code: Int?, modifier: Modifier, isDay: Boolean? = null) {
 
 /** Dibuja el icono del tiempo de [kind] en un Canvas. */
 @Composable
-fun NovaWeatherSymbol(kind: NovaWeatherKind, modifier: Modifier) {
+internal fun NovaWeatherSymbol(kind: NovaWeatherKind, modifier: Modifier) {
     Canvas(modifier) {
         val w = size.width
         val h = size.height

@@ -258,11 +258,11 @@ internal class PanelPageContent(
                         }
                     }
                     ScenariosScreen(
-                        home = currentHomeController,
+                        controller = currentHomeController,
                         options = currentOptions,
-                        scale = scale,
+                        f = scale,
                         modifier = scenarioPageModifier,
-                        onOpenSettings = openScenarioSettings,
+                        openSettings = openScenarioSettings,
                         columns = layout.preferredScenarioColumns
                     )
                 }
@@ -290,7 +290,7 @@ internal class PanelPageContent(
                             PanelPage.APPS -> "Приложения устройств"
                             else -> page.title
                         },
-                        color = White,
+                        color = white,
                         fontSize = (26).sp,
                         fontWeight = FontWeight.Medium
                     )

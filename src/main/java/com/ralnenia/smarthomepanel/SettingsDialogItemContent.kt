@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * current section, so two entries with the same text would both look selected.
  */
 @Composable
-private fun LazyItemScope.SettingsDialogItemContent(
+internal fun LazyItemScope.SettingsDialogItemContent(
     items: List<String>,
     section: MutableState<String>,
     index: Int,

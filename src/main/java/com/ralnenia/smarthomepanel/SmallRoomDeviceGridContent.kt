@@ -34,7 +34,7 @@ internal fun RoomDeviceGridContent(device: HomeDevice, category: String, onDevic
         ) {
             Text(
                 device.name,
-                color = White,
+                color = white,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -59,7 +59,7 @@ internal fun RoomDeviceGridContent(device: HomeDevice, category: String, onDevic
                         } else {
                             // An offline sensor shows the offline label instead of a stale battery
                             // reading; a missing reading shows a dash placeholder.
-                            device.reading("battery_level")?.formatReading() ?: "Заряд —"
+                            device.reading("battery_level")?.let(::formatReading) ?: "Заряд —"
                         },
                         color = Muted,
                         fontSize = 11.sp,

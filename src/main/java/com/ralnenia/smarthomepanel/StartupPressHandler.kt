@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
 private class StartupPressHandler(
     private val startupStartedAt: Long,
     private val startupVisible: MutableState<Boolean>,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     /**
      * Waits for the press to end or be cancelled; the overlay is checked only afterwards, so
      * holding a finger down never hides it early.

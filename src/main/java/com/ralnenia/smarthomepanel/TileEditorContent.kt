@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * once. The caller owns every MutableState here; edits write straight into them, and nothing is
  * committed until Save calls onSave.
  */
-private class TileEditorContent(
+internal class TileEditorContent(
     private val index: Int,
     private val title: MutableState<String>,
     private val query: MutableState<String>,
@@ -43,7 +43,7 @@ private class TileEditorContent(
     override fun invoke() {
         Column(Modifier.padding(24.dp)) {
             // index is zero-based, so the heading shows 1 for the tile at index 0.
-            Text("Настройка плитки ${index + 1}", color = Gold, style = MaterialTheme.typography.headlineSmall)
+            Text("Настройка плитки ${index + 1}", color = gold, style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 OutlinedTextField(
@@ -83,7 +83,7 @@ private class TileEditorContent(
 
             Text(
                 text = "Выбрано: $selectedTitle",
-                color = Gold,
+                color = gold,
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
                 if (loading.value) {
@@ -102,8 +102,9 @@ private class TileEditorContent(
                 }
                 // Keying rows by component keeps each row's identity stable while the filter
                 // changes.
-                items(filteredApps, key = { it.component }) { app ->
-                    LaunchableAppItem(app, selected)
+                val row = TileEditorItem(filteredApps, selected)
+                items(filteredApps.size, TileEditorItemKey({ (it as LaunchableApp).component }, filteredApps), TileEditorNullKey) {
+                    row(this, it)
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {

@@ -35,11 +35,9 @@ internal class TileEditorItem(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable {
-                    // The whole row is clickable, not only the radio button, and both paths write
-                    // the same value.
-                    selected.value = app.component
-                }
+                // The whole row is clickable, not only the radio button, and both paths write
+                // the same value.
+                .clickable(onClick = TileEditorSelectA(app, selected))
                 .padding(vertical = 3.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
@@ -48,9 +46,7 @@ internal class TileEditorItem(
             // selection leaves every row unchecked.
             RadioButton(
                 selected = selected.value == app.component,
-                onClick = {
-                    selected.value = app.component
-                },
+                onClick = TileEditorSelectB(app, selected),
             )
 
             InstalledIcon(

@@ -3,7 +3,7 @@ package com.ralnenia.smarthomepanel
 /**
  * Turns an index into the key of the item at that index. The index must be in range.
  */
-private class TileEditorItemKey(
+internal class TileEditorItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

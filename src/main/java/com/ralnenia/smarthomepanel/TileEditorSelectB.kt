@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that stores the app's component as the selected value.
  */
-private class TileEditorSelectB(
+internal class TileEditorSelectB(
     private val app: LaunchableApp,
     private val selected: MutableState<String?>,
 ) : () -> Unit {

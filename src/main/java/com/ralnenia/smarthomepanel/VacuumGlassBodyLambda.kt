@@ -12,17 +12,17 @@ import androidx.compose.runtime.remember
 @OptIn(ExperimentalLayoutApi::class)
 class VacuumGlassBodyLambda(
     private val cap: HomeCapability,
-    private val cleanup: HomeCapability,
+    private val cleanup: HomeCapability?,
     private val enabled: Boolean,
     private val controller: HomeController,
     private val device: HomeDevice,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // The "dock" mode is dropped, so it is never offered as a choice.
         objects(cap.parameters, "modes")
             .filter { it.optString("value") != "dock" }
-            .sortedWith(capabilityComparator(cap))
+            .sortVacuumModes(cap)
             .forEach { mode ->
                 val value = mode.optString("value")
                 // The cleanup capability uses vacuumModeLabel; other capabilities map several raw

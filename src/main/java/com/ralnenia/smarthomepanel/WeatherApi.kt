@@ -37,8 +37,12 @@ object WeatherApi {
         return String.format(Locale.US, "%.4f", value)
     }
 
+    /** The nova.weather.url property, when set, replaces the scheme and host of every weather [url]; the path stays. */
+    private fun endpoint(url: String): String =
+        System.getProperty("nova.weather.url")?.let { it.trimEnd('/') + "/" + url.substringAfter("://").substringAfter('/') } ?: url
+
     internal fun request(url: String, headers: Map<String, String> = emptyMap()): JSONObject {
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val connection = URL(endpoint(url)).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 12000
             connection.readTimeout = 12000
@@ -192,7 +196,7 @@ object WeatherApi {
             try {
                 // The provider that answered is stamped onto the result, so callers can tell which
                 // source the data came from.
-                return fetcher(source, city).copy(source = source)
+                return fetcher(source, city).copy(provider = source)
             } catch (e: Exception) {
                 // Rethrown so that coroutine cancellation stops the whole chain instead of being
                 // recorded as a provider failure and moving on to the next source.

@@ -29,6 +29,7 @@ import com.yandex.authsdk.YandexAuthLoginOptions
 import com.yandex.authsdk.YandexAuthOptions
 import com.yandex.authsdk.YandexAuthResult
 import com.yandex.authsdk.YandexAuthSdk
+import java.net.URLEncoder
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.CancellationException
@@ -194,7 +195,7 @@ fun YandexSettings(showDiagnostics: Boolean = false) {
   confirmScenario.value?.let { s ->
     AlertDialog(
       onDismissRequest = { confirmScenario.value = null },
-      confirmButton = { TextButton(onClick = { confirmScenario.value = null; runOperation(credentials, scope, busy, connected, data, message, lastSync) { token -> runScenario(s, message) } }) { Text("Запустить") } },
+      confirmButton = { TextButton(onClick = { confirmScenario.value = null; runOperation(credentials, scope, busy, connected, data, message, lastSync) { token -> runScenario(token, s, message) } }) { Text("Запустить") } },
       dismissButton = { TextButton(onClick = { confirmScenario.value = null }) { Text("Отмена") } },
       title = { Text("Запустить «${s.optString("name")}»?") },
       text = { Text("Действие локальной сцены выполняется мгновенно из списка. Запуск будет отправлен через Яндекс.") },
@@ -237,4 +238,10 @@ private fun refresh(preferences: SharedPreferences, data: MutableState<JSONObjec
     }
     message.value = "Данные обновлены."
   }
+}
+
+/** Asks Yandex to run scenario [s] and tells in [message] that the launch was accepted. */
+private suspend fun runScenario(token: String, s: JSONObject, message: MutableState<String?>) {
+  YandexHomeApi.request(token, "scenarios/${URLEncoder.encode(s.optString("id"), "UTF-8")}/actions", JSONObject())
+  message.value = "Яндекс принял запуск «${s.optString("name")}»."
 }

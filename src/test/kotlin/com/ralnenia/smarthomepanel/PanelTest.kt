@@ -1,0 +1,75 @@
+package com.ralnenia.smarthomepanel
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import java.time.Duration
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class PanelTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    /** Composes the panel and skips the splash with a touch. */
+    private fun panel() {
+        rule.setContent { Panel(foreground = true, launch = {}) }
+        rule.onNodeWithContentDescription("Стартовая заставка NOVA HOME").performClick()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun swipesAndTheNavigationReachThePagesAndBackReturnsHome() {
+        panel()
+        // The weather card without a city is on the home page.
+        rule.onNodeWithText("Выбрать город").assertIsDisplayed()
+        rule.onRoot().performTouchInput { swipeLeft() }
+        rule.onNodeWithText("Сценарии вашего дома").assertIsDisplayed()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Выбрать город").assertIsDisplayed()
+        rule.onNodeWithText("Приложения").performClick()
+        rule.onNodeWithText("Приложения устройств").assertIsDisplayed()
+    }
+
+    @Test
+    fun theSaverComesAfterTheIdleTimeAndATouchWakesTheHomePage() {
+        PanelStore(rule.activity).saveOptions(PanelOptions(saverMinutes = 1))
+        panel()
+        rule.onNodeWithText("Приложения").performClick()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithContentDescription("Заставка").performClick()
+        rule.onNodeWithContentDescription("Заставка").assertDoesNotExist()
+        rule.onNodeWithText("Выбрать город").assertIsDisplayed()
+    }
+
+    @Test
+    fun theLightPhaseFollowsTheSunAtTheCity() {
+        val equinox = LocalDate.of(2024, 3, 20)
+        val moscow = ZoneId.of("Europe/Moscow")
+        fun phase(time: LocalTime, zone: ZoneId = moscow) = wallpaperLightPhase(time, 55.75, 37.62, equinox, zone)
+        assertEquals(WallpaperLightPhase.DAY, phase(LocalTime.NOON))
+        assertEquals(WallpaperLightPhase.NIGHT, phase(LocalTime.MIDNIGHT))
+        assertEquals(WallpaperLightPhase.GOLDEN_HOUR, phase(LocalTime.of(18, 0)))
+        // The same instant as Moscow's noon, read on a device that keeps UTC.
+        assertEquals(WallpaperLightPhase.DAY, phase(LocalTime.of(9, 0), ZoneOffset.UTC))
+        assertEquals(WallpaperLightPhase.NIGHT, wallpaperLightPhase(LocalTime.NOON, null, null, equinox, moscow))
+    }
+}
