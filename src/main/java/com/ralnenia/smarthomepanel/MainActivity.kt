@@ -798,7 +798,7 @@ fun Panel(
             deviceId,
             title,
             home,
-            deviceOrigin ?: Rect.Zero,
+            deviceOrigin,
             {
                 displayTab = "Устройства"
                 displaySettings = true

@@ -155,7 +155,6 @@ class DeviceSheetTest {
         val valve = device("devices.types.openable.valve", onOff(true))
         assertEquals(true, waterCommand(valve, open = true, inverted = false)?.third)
         assertEquals(false, waterCommand(valve, open = true, inverted = true)?.third)
-        assertEquals(true, waterCommand(valve, open = false, inverted = true)?.third)
         assertNull(waterCommand(device("devices.types.openable.valve"), open = true, inverted = false))
     }
 

@@ -20,8 +20,11 @@ class LicenseServerStub : AutoCloseable {
 
     init {
         val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "server.p12").inputStream().use { load(it, PASSWORD.toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASSWORD.toCharArray()) }
-        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) })
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD.toCharArray()) }
+        // The JDK's TLS engine fails when it is first used after Robolectric put Conscrypt first: the first
+        // engine is made here, and with Conscrypt already first, Conscrypt serves.
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }.also { it.createSSLEngine() }
+        server.httpsConfigurator = HttpsConfigurator(tls)
         listOf("register", "status", "migrate-id").forEach { server.createContext("/api/v1/$it") { exchange -> exchange.use(::refuse) } }
     }
 
