@@ -1,5 +1,6 @@
 package com.ralnenia.smarthomepanel
 
+import android.os.Looper
 import com.ralnenia.smarthomepanel.stubs.SmartHomeStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeControllerTest {
@@ -25,7 +27,8 @@ class HomeControllerTest {
     private val stub = SmartHomeStub()
 
     @Before fun start() { System.setProperty("nova.yandex.api.url", stub.start()); YandexCredentials(context).save("token", 3600) }
-    @After fun stop() { stub.close(); System.clearProperty("nova.yandex.api.url") }
+    /** The controller writes Compose state from other threads: Compose's apply notice for them runs before the next test composes. */
+    @After fun stop() { job.cancel(); stub.close(); System.clearProperty("nova.yandex.api.url"); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Waits for the requests the controller has launched. */
     private fun settle() = runBlocking { job.children.toList().forEach { it.join() } }
