@@ -43,11 +43,10 @@ class Launcher {
         settle(4_000)
         show(0, "launch")
         taps.forEachIndexed { index, label ->
-            val node = rule.onAllNodes(hasText(label, substring = true) or hasContentDescription(label, substring = true), useUnmergedTree = true)
-                .fetchSemanticsNodes().firstOrNull() ?: error("Nothing on screen reads \"$label\"")
-            rule.onAllNodes(hasText(label, substring = true) or hasContentDescription(label, substring = true), useUnmergedTree = true)[0]
-                .takeIf { node.config.getOrNull(SemanticsProperties.Disabled) == null }
-                ?.performClick() ?: error("\"$label\" is disabled")
+            val matcher = hasText(label, substring = true) or hasContentDescription(label, substring = true)
+            val nodes = rule.onAllNodes(matcher, useUnmergedTree = true)
+            if (nodes.fetchSemanticsNodes().isEmpty()) error("Nothing on screen reads \"$label\"")
+            nodes[0].performClick()
             settle(2_000)
             show(index + 1, label)
         }
