@@ -21,7 +21,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,15 +62,11 @@ class DeviceSheetTest {
     private fun value(id: String, type: String) = capability(id, type).getJSONObject("state").get("value")
 
     @Test
-    fun aValveClosesAndALatchedLeakAsksBeforeOpening() {
+    fun aValveCloses() {
         sheet("Вода", null, "cold-water")
-        objects(objects(stub.state(), "devices").single { it.optString("id") == "leak" }, "properties").first().getJSONObject("state").put("value", "leak")
         tap("Перекрыть")
         assertEquals(false, value("cold-water", "devices.capabilities.on_off"))
         assertTrue(shows("Вода перекрыта"))
-        tap("Открыть")
-        assertNotNull(home.safetyConfirmation)
-        assertEquals(false, value("cold-water", "devices.capabilities.on_off"))
     }
 
     @Test

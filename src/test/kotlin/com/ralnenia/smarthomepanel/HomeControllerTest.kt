@@ -61,6 +61,7 @@ class HomeControllerTest {
 
     @Test
     fun commandIsConfirmedAndChangesTheDevice() {
+        // The stand-in applies an action to the device its request body names under "id".
         val home = loaded()
         home.command(home.device("kettle"), home.device("kettle").onOff!!, false)
         settle()

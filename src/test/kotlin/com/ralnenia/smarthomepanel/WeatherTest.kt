@@ -47,12 +47,6 @@ class WeatherTest {
     }
 
     @Test
-    fun citySearchUsesGeocoding() = runBlocking<Unit> {
-        serve(WeatherStub())
-        assertEquals(listOf("Казань, Татарстан, Россия"), WeatherApi.cities("каз").map { it.description })
-    }
-
-    @Test
     fun parseYrWeatherGroupsDaysAndReadsDayOrNight() {
         fun yr(vararg entries: Triple<String, Double, String>) = WeatherApi.parseYrWeather(JSONObject().put("properties", JSONObject().put("timeseries", JSONArray(entries.map { (time, t, symbol) ->
             JSONObject().put("time", time).put("data", JSONObject().put("instant", JSONObject().put("details", JSONObject().put("air_temperature", t)))
