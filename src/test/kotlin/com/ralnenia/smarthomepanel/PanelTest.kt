@@ -1,5 +1,10 @@
 package com.ralnenia.smarthomepanel
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +14,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.core.content.FileProvider
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
@@ -19,7 +26,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +67,29 @@ class PanelTest {
         rule.onNodeWithContentDescription("Заставка").performClick()
         rule.onNodeWithContentDescription("Заставка").assertDoesNotExist()
         rule.onNodeWithText("Выбрать город").assertIsDisplayed()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPicturePickedInTheSettingsBecomesTheBackground() {
+        val file = File(rule.activity.cacheDir, "updates/picked.png").apply { parentFile!!.mkdirs() }
+        val red = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        file.outputStream().use { red.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = FileProvider.getUriForFile(rule.activity, "com.ralnenia.smarthomepanel.updates", file)
+        panel()
+        // Without a city the weather card opens the settings.
+        rule.onNodeWithText("Выбрать город").performClick()
+        rule.onNodeWithText("Оформление").performClick()
+        rule.onNodeWithText("Своё изображение").performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.onNodeWithText("Своё изображение ✓").assertIsDisplayed()
+        assertEquals(uri.toString(), PanelStore(rule.activity).loadOptions().backgroundUri)
+        rule.onNodeWithText("Закрыть").performClick()
+        val screen = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        // The screen's corner shows the wallpaper alone.
+        rule.waitUntil(10_000) { screen.draw(Canvas(shot)); shot.getPixel(4, 4) == Color.RED }
     }
 
     @Test
