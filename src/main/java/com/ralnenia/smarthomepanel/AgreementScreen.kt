@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -113,13 +114,14 @@ fun AgreementScreen(
                 )
         )
 
-        // Modifiers apply in order: 92% width and 90% height first, then widthIn caps the width at
-        // 1120dp, so on a very wide screen the card stops growing at that size.
+        // Modifiers apply in order: 92% width and 90% height first, then wrapContentWidth frees the
+        // width so widthIn caps it at 1120dp, and on a very wide screen the card stops growing there.
         Surface(
             modifier = Modifier
                 .align(Alignment.Center)
                 .fillMaxWidth(0.92f)
                 .fillMaxHeight(0.9f)
+                .wrapContentWidth()
                 .widthIn(max = 1120.dp)
                 .border(BorderStroke(1.dp, gold.copy(alpha = 0.62f)), RoundedCornerShape(30.dp)),
             color = Color(0xFF171614).copy(alpha = 0.90f),

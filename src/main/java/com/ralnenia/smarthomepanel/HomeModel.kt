@@ -8,8 +8,8 @@ import java.util.Locale
 fun pageAfterSwipe(page: PanelPage, left: Boolean): PanelPage =
     when (page) {
         PanelPage.HOME -> if (left) PanelPage.SCENARIOS else PanelPage.APPS
-        PanelPage.APPS -> if (left) PanelPage.APPS else PanelPage.HOME
-        PanelPage.SCENARIOS -> if (left) PanelPage.HOME else PanelPage.SCENARIOS
+        PanelPage.APPS -> if (left) PanelPage.HOME else PanelPage.APPS
+        PanelPage.SCENARIOS -> if (left) PanelPage.SCENARIOS else PanelPage.HOME
     }
 
 fun intercomGridColumns(widthDp: Float, count: Int): Int {

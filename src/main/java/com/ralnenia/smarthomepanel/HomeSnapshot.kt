@@ -44,7 +44,7 @@ data class HomeSnapshot(
                     val type = cap.optString("type")
                     // Fall back to the state's instance, then to "on" for on_off capabilities
                     val instance = parameters.optString("instance")
-                        .ifBlank { state?.optString("instance") ?: if (type.endsWith("on_off")) "on" else "" }
+                        .ifBlank { state?.optString("instance")?.ifBlank { null } ?: if (type.endsWith("on_off")) "on" else "" }
                     capabilities += HomeCapability(
                         type = type,
                         instance = instance,

@@ -117,7 +117,7 @@ private fun ThermostatTile(device: HomeDevice, controller: HomeController, onOpe
  */
 @Composable
 internal fun WaterSystemDetail(waterOn: Boolean?, inverted: Boolean, waterControl: HomeCapability?, device: HomeDevice, controller: HomeController, hasControl: Boolean) {
-    val open = waterOn?.let { !inverted }
+    val open = waterOn?.let { it != inverted }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(waterLabel(device.name), color = white, fontSize = 17.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(

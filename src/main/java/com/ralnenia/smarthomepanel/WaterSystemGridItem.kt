@@ -16,7 +16,7 @@ internal fun WaterSystemGridItem(
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
     val device = items[index]
     val waterOn = device.waterControl?.value as? Boolean
-    val inverted = waterOn == controller.waterInverted(device.id)
+    val inverted = controller.waterInverted(device.id)
     val hasControl = controller.canControl(device) && device.waterControl != null
     OpticalGlass(
         modifier = Modifier
@@ -25,9 +25,8 @@ internal fun WaterSystemGridItem(
         cornerRadius = 20.dp
     ) {
         // waterOn is null when the device has no water control or its value is not a Boolean;
-        // inverted compares that nullable value, so a null waterOn still matches when
-        // waterInverted returns null. Control is offered only if permitted and a water control
-        // exists.
+        // inverted is the controller's wiring setting for this device. Control is offered only if
+        // permitted and a water control exists.
         WaterSystemDetail(
             waterOn = waterOn,
             inverted = inverted,

@@ -26,6 +26,9 @@ class HomeSnapshotTest {
         assertEquals(22.5, device.thermostat?.value)
         // An on_off capability without a state still gets the "on" instance and no value.
         assertEquals("on" to null, device.onOff?.let { it.instance to it.value })
+        // So does one whose state names no instance.
+        val lamp = HomeSnapshot.parse(JSONObject("""{"devices": [{"id": "d2", "capabilities": [{"type": "devices.capabilities.on_off", "state": {"value": true}}]}]}""")).devices.single()
+        assertEquals("on" to true, lamp.onOff?.let { it.instance to it.value })
         assertEquals(listOf(HomeReading("humidity", 40, "unit.percent", null)), device.readings)
         assertEquals(listOf(HomeScenario("s1", "Ночь", true)), snapshot.scenarios)
     }

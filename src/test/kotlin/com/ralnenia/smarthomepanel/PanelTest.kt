@@ -58,6 +58,14 @@ class PanelTest {
     }
 
     @Test
+    fun aSwipeOutwardFromAnEdgePageKeepsItAndOneInwardReturnsHome() {
+        assertEquals(PanelPage.APPS, pageAfterSwipe(PanelPage.APPS, left = false))
+        assertEquals(PanelPage.HOME, pageAfterSwipe(PanelPage.APPS, left = true))
+        assertEquals(PanelPage.SCENARIOS, pageAfterSwipe(PanelPage.SCENARIOS, left = true))
+        assertEquals(PanelPage.HOME, pageAfterSwipe(PanelPage.SCENARIOS, left = false))
+    }
+
+    @Test
     fun theSaverComesAfterTheIdleTimeAndATouchWakesTheHomePage() {
         PanelStore(rule.activity).saveOptions(PanelOptions(saverMinutes = 1))
         panel()
