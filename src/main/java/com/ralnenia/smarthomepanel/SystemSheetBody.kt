@@ -112,8 +112,8 @@ private fun ThermostatTile(device: HomeDevice, controller: HomeController, onOpe
 }
 
 /**
- * One valve. inverted is true when the valve's value equals its wiring's inversion, that is when
- * the water is shut off.
+ * One valve. inverted is its wiring setting: the water is open when the valve's value differs from
+ * it.
  */
 @Composable
 internal fun WaterSystemDetail(waterOn: Boolean?, inverted: Boolean, waterControl: HomeCapability?, device: HomeDevice, controller: HomeController, hasControl: Boolean) {
