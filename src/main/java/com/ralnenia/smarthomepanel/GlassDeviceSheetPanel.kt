@@ -35,9 +35,9 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 
-internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String, private val roomClimateIsThermostat: Boolean, private val controller: HomeController, private val room: HomeRoom?, private val reduceMotion: Boolean, private val progress: Animatable<Float, AnimationVector1D>, private val origin: Rect, private val image: ImageBitmap?, private val roomClimate: HomeDevice?, private val roomClimateId: MutableState<String?>, private val roomScrollState: ScrollState, private val roomLightId: MutableState<String?>, private val onSettings: () -> Unit, private val close: () -> Unit) {
+internal class GlassDeviceSheetPanel(private val title: String, private val roomClimateIsThermostat: Boolean, private val controller: HomeController, private val room: HomeRoom?, private val reduceMotion: Boolean, private val progress: Animatable<Float, AnimationVector1D>, private val origin: Rect, private val image: ImageBitmap?, private val roomClimate: HomeDevice?, private val roomClimateId: MutableState<String?>, private val roomScrollState: ScrollState, private val roomLightId: MutableState<String?>, private val onSettings: () -> Unit, private val close: () -> Unit) {
     @Composable
-  operator fun invoke(boxWithConstraints: BoxWithConstraintsScope) {
+    operator fun invoke(boxWithConstraints: BoxWithConstraintsScope) {
         val maxWidth = boxWithConstraints.maxWidth
         val maxHeight = boxWithConstraints.maxHeight
         // Fullscreen flags reset whenever the sheet switches to another title.
@@ -48,7 +48,7 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
             mutableStateOf(false)
         }
         // Width is capped at the container minus 64 dp so a margin stays on narrow screens.
-        val fixedWidth by animateDpAsState(
+        val sheetWidth by animateDpAsState(
             targetValue = minOf(
                 maxWidth - 64.dp,
                 when {
@@ -63,13 +63,13 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
             animationSpec = tween(220),
             label = "Ширина панели"
         )
-        val domophoneDeviceCount = if (title == "Домофон") controller.systemDevices(title).size else 0
+        val intercomDeviceCount = if (title == "Домофон") controller.systemDevices(title).size else 0
         // Intercom panels get taller with more devices, but past 9 the fraction drops back to
         // 0.82.
         val maxHeightFraction = when {
-            title == "Домофон" && domophoneDeviceCount <= 3 -> 0.56f
-            title == "Домофон" && domophoneDeviceCount <= 6 -> 0.72f
-            title == "Домофон" && domophoneDeviceCount <= 9 -> 0.9f
+            title == "Домофон" && intercomDeviceCount <= 3 -> 0.56f
+            title == "Домофон" && intercomDeviceCount <= 6 -> 0.72f
+            title == "Домофон" && intercomDeviceCount <= 9 -> 0.9f
             title == "Домофон" -> 0.82f
             title == "Шторы" && controller.systemDevices(title).size > 3 -> 0.9f
             title == "Отопление" || title == "Климат" || room != null -> 0.88f
@@ -84,8 +84,8 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
                 val columns = when {
                     // Columns follow the animated width, so the height target shifts while the
                     // width is still animating.
-                    fixedWidth >= 700.dp -> 3
-                    fixedWidth >= 440.dp -> 2
+                    sheetWidth >= 700.dp -> 3
+                    sheetWidth >= 440.dp -> 2
                     else -> 1
                 }
                 // Ceiling division: 7 devices in 3 columns give 3 rows; with no devices it still
@@ -97,8 +97,8 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
             // Blinds with up to 3 devices get a fixed height; more devices fall through to the
             // height fraction.
             title == "Шторы" && controller.systemDevices(title).size <= 3 -> 420.dp
-            title == "Домофон" && domophoneDeviceCount <= 3 -> 310.dp
-            title == "Домофон" && domophoneDeviceCount <= 6 -> 440.dp
+            title == "Домофон" && intercomDeviceCount <= 3 -> 310.dp
+            title == "Домофон" && intercomDeviceCount <= 6 -> 440.dp
             title == "Робот-пылесос" -> {
                 val vacuumCount = controller.devices.count { it.category == "Робот-пылесос" }
                 minOf(if (vacuumCount > 1) 650.dp else 600.dp, maxHeight * maxHeightFraction)
@@ -115,14 +115,14 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
         }
         val shape = RoundedCornerShape(24.dp)
         val panelModifier = Modifier
-          .width(fixedWidth)
-          .height(sheetHeight)
-          .onGloballyPositioned({
+            .width(sheetWidth)
+            .height(sheetHeight)
+            .onGloballyPositioned {
                 // Root bounds feed the reveal's end point and the glass backdrop; they are
                 // Rect.Zero until the first layout pass.
                 panelRoot.value = it.boundsInRoot()
-            })
-          .graphicsLayer({
+            }
+            .graphicsLayer {
                 // With reduceMotion the panel is drawn at its final size and place, with no reveal
                 // from the origin.
                 val revealProgress = if (reduceMotion) 1f else progress.value
@@ -133,15 +133,9 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
                 // linearly to 1; e.g. origin 120 wide, panel 600, progress 0.5 gives 0.2 + 0.5 *
                 // 0.8 = 0.6.
                 scaleX = if (size.width > 0f) (startRect.width / size.width).coerceIn(0.08f, 1f)
-                    .let({
-                        val reverseScale = it
-                        revealProgress + (1f - revealProgress) * reverseScale
-                    }) else 1f
+                    .let { revealProgress + (1f - revealProgress) * it } else 1f
                 scaleY = if (size.height > 0f) (startRect.height / size.height).coerceIn(0.08f, 1f)
-                    .let({
-                        val reverseScale = it
-                        revealProgress + (1f - revealProgress) * reverseScale
-                    }) else 1f
+                    .let { revealProgress + (1f - revealProgress) * it } else 1f
                 // Offset shrinks from the full origin-to-panel centre distance at progress 0 to
                 // zero at progress 1.
                 translationX = (startRect.center.x - panelRoot.value.center.x) * (1f - revealProgress)
@@ -149,14 +143,14 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
                 // Fully opaque once progress reaches one third, so the fade ends well before the
                 // scale does.
                 alpha = (revealProgress * 3f).coerceIn(0f, 1f)
-            })
-          .shadow(8.dp, shape)
-          .clip(shape)
-          .background(Color(0xFF191817))
-          // Keeps taps on the panel from falling through to what lies behind it
-          .pointerInput(Unit, {
+            }
+            .shadow(8.dp, shape)
+            .clip(shape)
+            .background(Color(0xFF191817))
+            // Keeps taps on the panel from falling through to what lies behind it
+            .pointerInput(Unit) {
                 detectTapGestures { }
-            })
+            }
         Box(panelModifier) {
             if (image != null) {
                 // Only non-room sheets blur the image; room sheets show it sharp.
@@ -166,7 +160,7 @@ internal class GlassDeviceSheetKt_GlassDeviceSheet_2_4(private val title: String
             Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(Color.Black.copy(0.1f), Color.Black.copy(0.27f), Color.Black.copy(0.65f)))))
             // Content reads the image and panel bounds from this local to draw its glass surfaces.
             CompositionLocalProvider(LocalGlassBackdrop provides GlassBackdrop(image, panelRoot.value)) {
-                GlassDeviceSheetContent(this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.progress, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.title, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.controller, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.room, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.roomClimate, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.roomClimateId, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.roomScrollState, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.roomLightId, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.onSettings, openFullscreenHeating, openFullscreenClimate, this@GlassDeviceSheetKt_GlassDeviceSheet_2_4.close)
+                GlassDeviceSheetContent(progress, title, controller, room, roomClimate, roomClimateId, roomScrollState, roomLightId, onSettings, openFullscreenHeating, openFullscreenClimate, close)
             }
             // Border is drawn last so it sits above the content.
             Box(Modifier.matchParentSize().border(1.dp, Brush.linearGradient(listOf(white.copy(alpha = 0.32f), white.copy(alpha = 0.08f), white.copy(alpha = 0.06f), white.copy(alpha = 0.4f))), shape))
