@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 val RobotVacuumIcon: ImageVector get() = Icons.Outlined.CleaningServices
 
 /**
- * Label of a cleaning mode; the speeds have their own labels in VacuumGlassBodyLambda.
+ * Label of a cleaning mode; the speeds have their own labels in VacuumModeChoices.
  */
 internal fun vacuumModeLabel(value: String): String = when (value) {
     "quiet" -> "Тихая"
@@ -77,7 +77,7 @@ internal fun VacuumGlassBody(controller: HomeController, modifier: Modifier) {
                     }
                     modes.forEach { cap ->
                         Text(instanceLabel(cap.instance), color = gold, fontSize = 13.sp)
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { VacuumGlassBodyLambda(cap, cleanup, enabled, controller, device)(this) }
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { VacuumModeChoices(cap, cleanup, enabled, controller, device)(this) }
                     }
                 }
             }

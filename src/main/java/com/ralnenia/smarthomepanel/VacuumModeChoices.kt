@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * constructor values.
  */
 @OptIn(ExperimentalLayoutApi::class)
-class VacuumGlassBodyLambda(
+class VacuumModeChoices(
     private val cap: HomeCapability,
     private val cleanup: HomeCapability?,
     private val enabled: Boolean,
