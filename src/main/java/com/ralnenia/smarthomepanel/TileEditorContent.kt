@@ -103,7 +103,7 @@ internal class TileEditorContent(
                 // Keying rows by component keeps each row's identity stable while the filter
                 // changes.
                 val row = TileEditorItem(filteredApps, selected)
-                items(filteredApps.size, TileEditorItemKey({ (it as LaunchableApp).component }, filteredApps), TileEditorNullKey) {
+                items(filteredApps.size, TileEditorItemKey({ (it as LaunchableApp).component }, filteredApps), TileEditorNoContentType) {
                     row(this, it)
                 }
             }

@@ -3,9 +3,9 @@ package com.ralnenia.smarthomepanel
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that stores the app's component as the selected value.
+ * Click handler of an app's row: stores the app's component as the selected value.
  */
-internal class TileEditorSelectA(
+internal class TileEditorRowSelect(
     private val app: LaunchableApp,
     private val selected: MutableState<String?>,
 ) : () -> Unit {

@@ -3,9 +3,9 @@ package com.ralnenia.smarthomepanel
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that stores the app's component as the selected value.
+ * Click handler of an app's radio button: stores the app's component as the selected value.
  */
-internal class TileEditorSelectB(
+internal class TileEditorRadioSelect(
     private val app: LaunchableApp,
     private val selected: MutableState<String?>,
 ) : () -> Unit {
