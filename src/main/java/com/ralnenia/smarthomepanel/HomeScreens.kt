@@ -127,7 +127,7 @@ fun TileEntrance(index: Int, modifier: Modifier = Modifier, content: @Composable
 
 @Composable
 fun ScenariosScreen(
-    controller: HomeController, options: PanelOptions, f: Float, modifier: Modifier,
+    controller: HomeController, options: PanelOptions, scale: Float, modifier: Modifier,
     openSettings: () -> Unit, columns: Int = rememberNovaHomeLayoutInfo().preferredScenarioColumns,
 ) {
     Column(modifier) {
@@ -322,14 +322,14 @@ fun instanceLabel(value: String): String = value.trim().lowercase().replace(Rege
 } }
 
 @Composable
-fun HomeTitle(controller: HomeController, f: Float) {
+fun HomeTitle(controller: HomeController, scale: Float) {
     var expanded by remember { mutableStateOf(false) }
     val homes = controller.snapshot?.homes.orEmpty()
     Box {
         // The row opens the home picker only when there is more than one home, so a single home
         // shows no arrow and ignores taps.
         Row(
-            modifier = Modifier.widthIn(max = (440 * f).dp).clickable(enabled = homes.size > 1) { expanded = true },
+            modifier = Modifier.widthIn(max = (440 * scale).dp).clickable(enabled = homes.size > 1) { expanded = true },
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // When the selected id matches no listed home, for example before a snapshot loads,

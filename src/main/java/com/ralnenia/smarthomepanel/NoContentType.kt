@@ -4,5 +4,5 @@ package com.ralnenia.smarthomepanel
  * Content-type lambda that puts every item in the same type by returning null.
  */
 object NoContentType : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -260,7 +260,7 @@ internal class PanelPageContent(
                     ScenariosScreen(
                         controller = currentHomeController,
                         options = currentOptions,
-                        f = scale,
+                        scale = scale,
                         modifier = scenarioPageModifier,
                         openSettings = openScenarioSettings,
                         columns = layout.preferredScenarioColumns
