@@ -75,7 +75,7 @@ private fun Wide169HomePreview() {
 
 /**
  * At 1000 × 700 the preview name and the computed mode differ. 1000 dp falls into LARGE_TABLET,
- * and the font scale is clamped from 1.228 down to 1.15.
+ * and the text scale is clamped from 1.228 down to 1.15.
  */
 @Preview(
     name = "Standard Tablet Home",
@@ -144,8 +144,8 @@ private fun CompactWindowPreview() {
 }
 
 /**
- * At 1280 dp wide this is the only preview in EXPANDED_TABLET mode, so it covers the 0.38 meta
- * height ratio. The height scale of 1.40 is clamped at both ends.
+ * At 1280 dp wide this is the only preview in EXPANDED_TABLET mode, so it covers the 0.38 weather
+ * width fraction. The height scale of 1.40 is clamped at both ends.
  */
 @Preview(
     name = "Large Tablet Home",
