@@ -793,10 +793,10 @@ fun Panel(
         }
     }
 
-    deviceSheet?.let { (deviceId, title) ->
+    deviceSheet?.let { (title, roomId) ->
         GlassDeviceSheet(
-            deviceId,
             title,
+            roomId,
             home,
             deviceOrigin,
             {

@@ -71,23 +71,19 @@ internal class PanelPageContent(
                         // 900dp, the cap is 900 - 409.6 = 490.4dp and the floor is 384dp.
                         val weatherWidth = minOf(preferredWeatherWidth, maxWeatherWidth)
                             .coerceIn((0.3f * width).dp.coerceAtLeast(180.dp), maxWeatherWidth)
-                        // The card is right-aligned against weatherMaxEnd
-                        val weatherEnd = layout.weatherMaxEnd
-                        val currentCity = city.value
-                        val currentWeather = weather.value
-                        val currentWeatherError = weatherError.value
-                        val useFahrenheit = options.value.fahrenheit
-                        // The offset uses weatherEnd minus weatherWidth, so a narrower card moves
-                        // right and its right edge stays fixed.
+                        // The card is right-aligned against weatherMaxEnd: the offset uses
+                        // weatherMaxEnd minus weatherWidth, so a narrower card moves right and its
+                        // right edge stays fixed.
                         val weatherModifier = Modifier
                             .offset(
-                                weatherEnd - weatherWidth,
+                                layout.weatherMaxEnd - weatherWidth,
                                 weatherTop
                             )
                             .size(weatherWidth, weatherHeight)
                         // This is remembered with no keys, so it is built once. It reads
-                        // city.value when tapped rather than capturing currentCity, which keeps it
-                        // from acting on a stale city after recomposition.
+                        // city.value when tapped rather than capturing the city of this
+                        // composition, which keeps it from acting on a stale city after
+                        // recomposition.
                         val weatherOnClick: () -> Unit = remember {
                             {
                                 if (city.value == null) {
@@ -98,11 +94,11 @@ internal class PanelPageContent(
                             }
                         }
                         WeatherCard(
-                            currentCity,
-                            currentWeather,
-                            currentWeatherError,
+                            city.value,
+                            weather.value,
+                            weatherError.value,
                             scale,
-                            useFahrenheit,
+                            options.value.fahrenheit,
                             weatherModifier,
                             weatherOnClick
                         )
@@ -110,23 +106,20 @@ internal class PanelPageContent(
                     // This leaves a 16dp gap between the dashboard and the bottom navigation. It
                     // is measured relative to dashboardTop because the height is applied after the
                     // offset.
-                    val bottomNavigationTop = layout.bottomNavigationTop - layout.dashboardTop - 16.dp
-                    val currentOptions = options.value
-                    val isDashboardEditing = dashboardEditing.value
+                    val dashboardHeight = layout.bottomNavigationTop - layout.dashboardTop - 16.dp
                     val dashboardModifier = Modifier
                         .offset(
                             layout.screenPadding,
                             layout.dashboardTop
                         )
                         .width(width.dp - (layout.screenPadding * 2))
-                        .height(bottomNavigationTop.coerceAtLeast(120.dp))
-                    val currentHomeController = home
+                        .height(dashboardHeight.coerceAtLeast(120.dp))
                     // The key is the controller, so a new HomeController rebuilds the lambda and
                     // snapshot is read from the current instance. A missing snapshot sends the
                     // user to settings instead of display settings.
-                    val openHomeDashboardSettings: () -> Unit = remember(currentHomeController) {
+                    val openHomeDashboardSettings: () -> Unit = remember(home) {
                         {
-                            if (currentHomeController.snapshot == null) {
+                            if (home.snapshot == null) {
                                 settings.value = true
                             } else {
                                 displaySettings.value = true
@@ -153,10 +146,10 @@ internal class PanelPageContent(
                         }
                     }
                     HomeDashboard(
-                        home = currentHomeController,
-                        options = currentOptions,
+                        home = home,
+                        options = options.value,
                         scale = scale,
-                        editing = isDashboardEditing,
+                        editing = dashboardEditing.value,
                         modifier = dashboardModifier,
                         onOpenDisplay = openHomeDashboardSettings,
                         onLockedClick = showDeviceAccessExplanation,
@@ -184,8 +177,6 @@ internal class PanelPageContent(
                                 .weight(1f)
                                 .fillMaxHeight()
                             Box(appTileModifier, contentAlignment = Alignment.TopStart) {
-                                val currentOptions = options.value
-                                val appCardModifier = Modifier.fillMaxSize()
                                 // This value is only used for drawing the card. The tap handler
                                 // checks the installed list again when tapped, so it acts on the
                                 // current app list even if this composition is stale.
@@ -226,8 +217,8 @@ internal class PanelPageContent(
                                     tileIndex,
                                     tile,
                                     scale,
-                                    currentOptions,
-                                    appCardModifier,
+                                    options.value,
+                                    Modifier.fillMaxSize(),
                                     appInstalled,
                                     handleAppTap,
                                     handleAppLongPress
@@ -242,7 +233,6 @@ internal class PanelPageContent(
                     // This uses the same centering rule as the apps page, but with its own width
                     // fraction and a taller area starting at 19% of the height.
                     val scenariosStart = if (effectiveContentWidth < width.dp) (width.dp - effectiveContentWidth) / 2 else (width * 0.055f).dp
-                    val currentOptions = options.value
                     val scenarioPageModifier = Modifier
                         .offset(
                             scenariosStart,
@@ -250,7 +240,6 @@ internal class PanelPageContent(
                         )
                         .width(effectiveContentWidth)
                         .height((height * 0.67f).dp)
-                    val currentHomeController = home
                     // This has no keys because it only sets a flag on the shared settings state.
                     val openScenarioSettings: () -> Unit = remember {
                         {
@@ -258,8 +247,8 @@ internal class PanelPageContent(
                         }
                     }
                     ScenariosScreen(
-                        controller = currentHomeController,
-                        options = currentOptions,
+                        controller = home,
+                        options = options.value,
                         scale = scale,
                         modifier = scenarioPageModifier,
                         openSettings = openScenarioSettings,
@@ -272,7 +261,7 @@ internal class PanelPageContent(
             Row(
                 modifier = Modifier.offset(
                     layout.screenPadding,
-                    (28).dp
+                    28.dp
                 ),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
@@ -291,7 +280,7 @@ internal class PanelPageContent(
                             else -> page.title
                         },
                         color = white,
-                        fontSize = (26).sp,
+                        fontSize = 26.sp,
                         fontWeight = FontWeight.Medium
                     )
                 }
