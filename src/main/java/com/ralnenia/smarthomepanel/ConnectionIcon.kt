@@ -15,9 +15,7 @@ fun ConnectionIcon (
     scale: Float
 ) {
     // Reading the state here makes the icon recompose when connectivity changes.
-    val connectedValue = connected.value
-
-    val imageVector = if (connectedValue) {
+    val imageVector = if (connected.value) {
         Icons.Default.Wifi
     } else {
         Icons.Default.WifiOff

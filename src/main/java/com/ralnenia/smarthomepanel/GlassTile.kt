@@ -51,7 +51,7 @@ internal fun GlassTile(
     // and anything at or above 0.9 gives 1.
     val strength = ((blurStrength.coerceIn(0.15f, 0.9f) - 0.15f) / 0.75f)
     // Blur radius runs from 8dp at strength 0 to 30dp at strength 1; 0.5 gives 19dp.
-    val blurA11y = Dp(22f * strength + 8f)
+    val blurRadius = Dp(22f * strength + 8f)
 
     fun tileCrop(): ImageCrop? {
         val image = backdrop.image ?: return null
@@ -75,7 +75,7 @@ internal fun GlassTile(
     // recomposition.
     val crop = remember(backdrop.image, backdrop.bounds, tileBounds) { tileCrop() }
     // Average luminance of a 5x5 grid of samples over the crop, reduced by the dim overlay.
-    val measuredBrightness = remember(backdrop.image, crop, backdrop.dim) {
+    val brightness = remember(backdrop.image, crop, backdrop.dim) {
         val image = backdrop.image ?: return@remember 0f
         val sourceCrop = crop ?: return@remember 0f
         runCatching {
@@ -99,7 +99,6 @@ internal fun GlassTile(
             total / (columns * rows) * (1f - backdrop.dim)
         }.getOrDefault(0.4f)
     }
-    val brightness = measuredBrightness
     // The tint is the larger of a blur-driven term (0.22 to 0.82) and a brightness term that rises
     // from 0.22 at brightness 0.16 to 0.55 at 0.61, so bright backdrops stay legible.
     val baseOpacity = max(strength * 0.6f + 0.22f, ((brightness - 0.16f) / 0.45f).coerceIn(0f, 1f) * 0.33f + 0.22f)
@@ -120,7 +119,7 @@ internal fun GlassTile(
         Canvas(
             Modifier
                 .matchParentSize()
-                .blur(blurA11y, BlurredEdgeTreatment.Rectangle),
+                .blur(blurRadius, BlurredEdgeTreatment.Rectangle),
         ) {
             val image = backdrop.image
             val sourceCrop = crop

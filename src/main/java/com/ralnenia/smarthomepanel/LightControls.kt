@@ -45,8 +45,8 @@ internal fun brightnessValue(value: Float, cap: HomeCapability): Double {
     val min = cap.bounds?.optDouble("min", 0.0) ?: 0.0
     val max = cap.bounds?.optDouble("max", 100.0) ?: 100.0
     val step = (cap.bounds?.optDouble("precision", 1.0) ?: 1.0).takeIf { !it.isNaN() && !it.isInfinite() && it > 0 } ?: 1.0
-    val steps = ((value - min) / step.toDouble()).let { kotlin.math.round(it) }
-    return (min + steps * step.toDouble()).coerceIn(min, max)
+    val steps = ((value - min) / step).let { kotlin.math.round(it) }
+    return (min + steps * step).coerceIn(min, max)
 }
 
 @Composable
