@@ -88,8 +88,8 @@ object NovaDeviceIdentity {
 
     data class NovaDeviceInfo(
         val novaId: String,
-        val appVersion: String = "0.5.3",
-        val buildNumber: Int = 53,
+        val appVersion: String = BuildConfig.VERSION_NAME,
+        val buildNumber: Int = BuildConfig.VERSION_CODE,
         val deviceId: String? = null,
         val licenseStatus: String? = null,
         val licenseType: String? = null,

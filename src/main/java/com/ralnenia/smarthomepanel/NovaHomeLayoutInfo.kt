@@ -51,7 +51,7 @@ internal data class NovaHomeLayoutInfo(
 
     // Space between the dashboard top and the navigation bar, minus a gap, but never below 120dp.
     fun dashboardHeight(windowHeight: Dp): Dp {
-        val gap = 16.dp
+        val gap = DASHBOARD_SAFE_BOTTOM_DP.dp
         // Example: navigation top 700dp and dashboard top 200dp give 484dp; navigation top 300dp
         // gives 84dp, raised to 120dp.
         return (bottomNavigationTop - dashboardTop - gap).coerceAtLeast(120.dp)
@@ -63,7 +63,7 @@ internal data class NovaHomeLayoutInfo(
         get() = dashboardTop + dashboardHeight(windowHeightDp.dp)
 
     fun weatherClearOfActions(weatherRight: Dp): Boolean {
-        val rightReserve = 20.dp
+        val rightReserve = WEATHER_TO_ACTIONS_GAP_DP.dp
         // True when the weather's right edge plus 20dp stays left of the reserved top-right area.
         return weatherRight + rightReserve <= windowWidthDp.dp - reservedTopRightWidth
     }
@@ -73,7 +73,7 @@ internal data class NovaHomeLayoutInfo(
      * this is false only when the floor raised the height.
      */
     fun dashboardClearOfNavigation(): Boolean {
-        val gap = 16.dp
+        val gap = DASHBOARD_SAFE_BOTTOM_DP.dp
         return dashboardBottom + gap <= bottomNavigationTop
     }
 }

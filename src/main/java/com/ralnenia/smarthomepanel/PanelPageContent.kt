@@ -106,7 +106,7 @@ internal class PanelPageContent(
                     // This leaves a 16dp gap between the dashboard and the bottom navigation. It
                     // is measured relative to dashboardTop because the height is applied after the
                     // offset.
-                    val dashboardHeight = layout.bottomNavigationTop - layout.dashboardTop - 16.dp
+                    val dashboardHeight = layout.bottomNavigationTop - layout.dashboardTop - DASHBOARD_SAFE_BOTTOM_DP.dp
                     val dashboardModifier = Modifier
                         .offset(
                             layout.screenPadding,
