@@ -77,7 +77,7 @@ class HomeController(
     fun toggleRoom(room: HomeRoom) { val current = roomFavorites; if (room.id !in current && current.size >= 11) { message = "На главном экране 11 мест для комнат. Сначала уберите одну из комнат."; return }
         prefs.edit().putString("favorite_rooms:$selectedHome", (if (room.id in current) current - room.id else current + room.id).joinToString("|")).apply(); tileRevision++ }
     fun moveRoom(room: HomeRoom, delta: Int) { val ids=roomFavorites.toMutableList(); val index=ids.indexOf(room.id); val new=index+delta; if(index>=0&&new in ids.indices){ ids.removeAt(index); ids.add(new, room.id); prefs.edit().putString("favorite_rooms:$selectedHome", ids.joinToString("|")).apply(); tileRevision++ } }
-    fun toggleCategory(category: String) { val e = categorySelection; if (category !in e && e.size >= 5) { message = "Сначала скройте одну из плиток."; return }; prefs.edit().putString("categories:$selectedHome", (if (category in e) e - category else e + category).joinToString("|")).apply(); tileRevision++ }
+    fun toggleCategory(category: String) { val current = categorySelection; if (category !in current && current.size >= 5) { message = "Сначала скройте одну из плиток."; return }; prefs.edit().putString("categories:$selectedHome", (if (category in current) current - category else current + category).joinToString("|")).apply(); tileRevision++ }
     fun moveCategory(category: String, delta: Int) { val ids = categorySelection.toMutableList(); val i = ids.indexOf(category); val n = i + delta; if (i >= 0 && n in ids.indices) { ids.removeAt(i); ids.add(n, category); prefs.edit().putString("categories:$selectedHome", ids.joinToString("|")).apply(); tileRevision++ } }
     /** The shown categories, in their home-screen order (the saved category selection). */
     val visibleCategories: List<String> get() = categorySelection
@@ -85,8 +85,8 @@ class HomeController(
     /** Saves the shown categories in the order of [order]; shown ones it leaves out keep their place after it. */
     fun setCategoryOrder(order: List<String>) { prefs.edit().putString("categories:$selectedHome", PanelSelection.ordered(categorySelection, order).joinToString("|")).apply(); tileRevision++ }
 
-    fun roomArt(room: HomeRoom): Int { tileRevision; return prefs.getInt("${room.id}", roomArtworkIndex(room.name)).coerceIn(0, 12) }
-    fun cycleRoomArt(room: HomeRoom) { prefs.edit().putInt("${room.id}", (roomArt(room) + 1) % 13).apply(); tileRevision++ }
+    fun roomArt(room: HomeRoom): Int { tileRevision; return prefs.getInt(room.id, roomArtworkIndex(room.name)).coerceIn(0, 12) }
+    fun cycleRoomArt(room: HomeRoom) { prefs.edit().putInt(room.id, (roomArt(room) + 1) % 13).apply(); tileRevision++ }
     fun sensor(room: String, instance: String): String? { tileRevision; return prefs.getString("sensor:$room:$instance", null) }
     fun setSensor(room: String, instance: String, id: String?) { prefs.edit().putString("sensor:$room:$instance", id).apply(); tileRevision++ }
     fun roomReading(room: String, instance: String): HomeReading? {
