@@ -19,24 +19,20 @@ data class HomeSnapshot(
          */
         fun parse(json: JSONObject): HomeSnapshot {
             val homes = mutableListOf<Pair<String, String>>()
-            val households = json.objects("households")
-            for (home in households) {
+            for (home in json.objects("households")) {
                 // A household without "name" gets the default "Дом".
                 homes += home.getString("id") to home.optString("name", "Дом")
             }
 
             val rooms = mutableListOf<HomeRoom>()
-            val roomObjects = json.objects("rooms")
-            for (room in roomObjects) {
+            for (room in json.objects("rooms")) {
                 rooms += HomeRoom(room.getString("id"), room.optString("name"), room.optString("household_id"))
             }
 
             val devices = mutableListOf<HomeDevice>()
-            val deviceObjects = json.objects("devices")
-            for (d in deviceObjects) {
+            for (d in json.objects("devices")) {
                 val capabilities = mutableListOf<HomeCapability>()
-                val caps = d.objects("capabilities")
-                for (cap in caps) {
+                for (cap in d.objects("capabilities")) {
                     // An absent parameters object becomes empty so instance lookup and later reads
                     // never see null.
                     val parameters = cap.optJSONObject("parameters") ?: JSONObject()
@@ -54,8 +50,7 @@ data class HomeSnapshot(
                 }
 
                 val readings = mutableListOf<HomeReading>()
-                val properties = d.objects("properties")
-                for (p in properties) {
+                for (p in d.objects("properties")) {
                     val state = p.optJSONObject("state")
                     val parameters = p.optJSONObject("parameters")
                     // An empty but present parameters instance stops the fallback, unlike the
@@ -64,7 +59,7 @@ data class HomeSnapshot(
                     readings += HomeReading(
                         instance = instance,
                         value = state?.opt("value")?.takeIf { it != JSONObject.NULL },
-                        unit = p.optJSONObject("parameters")?.optString("unit").orEmpty(),
+                        unit = parameters?.optString("unit").orEmpty(),
                         updated = p.optDouble("last_updated").takeIf { it.isFinite() },
                     )
                 }
@@ -84,8 +79,7 @@ data class HomeSnapshot(
             }
 
             val scenarios = mutableListOf<HomeScenario>()
-            val scenarioObjects = json.objects("scenarios")
-            for (s in scenarioObjects) {
+            for (s in json.objects("scenarios")) {
                 scenarios += HomeScenario(s.getString("id"), s.optString("name"), s.optBoolean("is_active"))
             }
 
