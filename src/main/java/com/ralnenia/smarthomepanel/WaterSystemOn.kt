@@ -1,7 +1,5 @@
 package com.ralnenia.smarthomepanel
 
-import kotlin.collections.listOf
-
 internal class WaterSystemOn(
     private val device: HomeDevice,
     private val controller: HomeController

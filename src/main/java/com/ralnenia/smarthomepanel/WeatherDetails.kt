@@ -21,7 +21,6 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 // Russian plural forms: 1/21 "минуту", 2-4/22-24 "минуты", otherwise "минут"
 fun minutesAgoLabel(fetchedAt: Long, now: Long = System.currentTimeMillis()): String {
