@@ -35,7 +35,7 @@ import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Dibuja el marco [index] del atlas de marcas. */
+/** Draws frame [index] of the brand atlas. */
 @Composable
 fun BrandIcon(index: Int, modifier: Modifier) {
     val resources = LocalContext.current.resources
@@ -70,7 +70,7 @@ fun BrandIcon(index: Int, modifier: Modifier) {
     }
 }
 
-/** Código del tiempo WMO → tipo de icono; de noche, luna en lugar de sol. */
+/** WMO weather code → icon kind; at night, a moon instead of the sun. */
 internal fun novaWeatherKind(code: Int?, isDay: Boolean? = null): NovaWeatherKind = when (code) {
     null -> NovaWeatherKind.UNKNOWN
     // Only an explicit false selects night. A null isDay falls back to the daytime icon.
@@ -85,13 +85,13 @@ internal fun novaWeatherKind(code: Int?, isDay: Boolean? = null): NovaWeatherKin
     else -> NovaWeatherKind.CLOUDY
 }
 
-/** Icono del tiempo para un código WMO. */
+/** Weather icon for a WMO code. */
 @Composable
 fun WeatherSymbol(code: Int?, modifier: Modifier, isDay: Boolean? = null) {
     NovaWeatherSymbol(novaWeatherKind(code, isDay), modifier)
 }
 
-/** Dibuja el icono del tiempo de [kind] en un Canvas. */
+/** Draws the weather icon of [kind] on a Canvas. */
 @Composable
 internal fun NovaWeatherSymbol(kind: NovaWeatherKind, modifier: Modifier) {
     Canvas(modifier) {
@@ -109,7 +109,7 @@ internal fun NovaWeatherSymbol(kind: NovaWeatherKind, modifier: Modifier) {
         val cloudShade = Color(0xFFB9AC93)
         val cloudFill = Brush.verticalGradient(listOf(cloudTop, cloudShade), startY = py(0.30f), endY = py(0.80f))
 
-        // Nube: tres lóbulos sobre una base redondeada.
+        // Cloud: three lobes on a rounded base.
         fun cloud(cx: Float, cy: Float, s: Float, fill: Brush = cloudFill) {
             // Circle radii scale with s, but the base height and corner radius do not, so a
             // smaller cloud keeps the same base thickness.
@@ -117,7 +117,7 @@ internal fun NovaWeatherSymbol(kind: NovaWeatherKind, modifier: Modifier) {
             drawCircle(fill, px(0.21f) * s, Offset(px(cx + 0.13f), py(cy - 0.05f)))
             drawCircle(fill, px(0.15f) * s, Offset(px(cx + 0.28f), py(cy + 0.02f)))
             drawRoundRect(fill, Offset(px(cx - 0.15f), py(cy)), Size(px(0.55f) * s, py(0.17f)), CornerRadius(w * 0.08f))
-            // Contorno suave sobre el lóbulo mayor.
+            // Soft outline over the largest lobe.
             drawCircle(ink.copy(alpha = 0.25f), px(0.21f) * s, Offset(px(cx + 0.13f), py(cy - 0.05f)), style = Stroke(w * 0.014f))
         }
 
@@ -144,7 +144,7 @@ internal fun NovaWeatherSymbol(kind: NovaWeatherKind, modifier: Modifier) {
         }
         fun moon(cx: Float, cy: Float, r: Float) {
             drawCircle(glow, px(r) * 2.2f, Offset(px(cx), py(cy)))
-            // Media luna: círculo cortado por uno corrido a la derecha.
+            // Crescent: a circle cut by one shifted to the right.
             val path = Path().apply {
                 // The outer arc starts at 110° and sweeps 280°, which leaves a gap on the right
                 // side. The inner arc then sweeps backwards from 293° to 40° along a smaller oval
@@ -157,7 +157,7 @@ internal fun NovaWeatherSymbol(kind: NovaWeatherKind, modifier: Modifier) {
             }
             drawPath(path, Brush.radialGradient(listOf(Color(0xFFFFF2C9), Color(0xFFD8A756)), Offset(px(cx), py(cy)), px(r)))
             drawPath(path, ink.copy(alpha = 0.6f), style = Stroke(w * 0.016f))
-            // Estrellitas
+            // Little stars
             listOf(0.18f to 0.10f, 0.30f to -0.08f, 0.10f to -0.22f).forEach { (dx, dy) ->
                 val c = Offset(px(cx + dx), py(cy + dy))
                 val s = px(0.03f)
@@ -222,7 +222,7 @@ internal fun NovaWeatherSymbol(kind: NovaWeatherKind, modifier: Modifier) {
     }
 }
 
-/** Icono de la actividad indicada por componente; no dibuja nada si no se puede cargar. */
+/** Icon of the activity named by component; draws nothing if it cannot be loaded. */
 @Composable
 fun InstalledIcon(component: String, modifier: Modifier, tinted: Boolean = false) {
     val context = LocalContext.current

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/** 水系统网格中的单个设备卡片 */
+/** One device card of the water system grid. */
 internal fun WaterSystemGridItem(
     items: List<HomeDevice>,
     controller: HomeController,
