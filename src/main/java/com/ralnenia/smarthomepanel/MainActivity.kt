@@ -230,7 +230,7 @@ internal fun LegibleClockText(
 internal fun NovaEntry(
     foreground: Boolean,
     launch: (Tile) -> Unit,
-    onContinue: () -> Unit,
+    onDecline: () -> Unit,
 ) {
     val context = LocalContext.current
     // Read once per composition via remember with no key, so consent stored elsewhere while this
@@ -253,7 +253,7 @@ internal fun NovaEntry(
                 }
             }
         }
-        AgreementScreen(onAccept = accept, onDecline = onContinue)
+        AgreementScreen(onAccept = accept, onDecline = onDecline)
     }
 }
 

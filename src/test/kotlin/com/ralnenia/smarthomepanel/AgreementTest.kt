@@ -19,7 +19,7 @@ class AgreementTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
     // In the background the gate makes no server call, so no license server is needed here.
-    private fun showEntry() = rule.setContent { NovaEntry(foreground = false, launch = {}, onContinue = { rule.activity.finish() }) }
+    private fun showEntry() = rule.setContent { NovaEntry(foreground = false, launch = {}, onDecline = { rule.activity.finish() }) }
 
     @Test
     fun acceptingStoresConsentAndOpensTheGate() {
