@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 /**
  * The home page's dashboard: the category tiles of [HomeController.dashboardCategories] above the
  * room tiles of [HomeController.dashboardRooms], sized by dashboardHeights. A tap opens the device
- * sheet; a long press goes to [onLockedClick], which starts [editing] on an unlocked panel (a locked
+ * sheet; a long press goes to [onLongClick], which starts [editing] on an unlocked panel (a locked
  * one only explains). While editing, each tile moves or is removed, and "add room" opens the
  * display settings. Without a loaded home it offers to connect Yandex in the settings.
  */
@@ -64,7 +64,7 @@ internal fun HomeDashboard(
     editing: Boolean,
     modifier: Modifier,
     onOpenDisplay: () -> Unit,
-    onLockedClick: (String, String) -> Unit,
+    onLongClick: (String, String) -> Unit,
     onOpen: (String, String?, Rect) -> Unit,
     layout: NovaHomeLayoutInfo,
 ) {
@@ -85,7 +85,7 @@ internal fun HomeDashboard(
     val addRoom = editing && rooms.size < 11
     val longPress = { title: String, id: String ->
         if (options.locked) home.message = "Панель заблокирована: главный экран меняется после снятия блокировки в настройках."
-        onLockedClick(title, id)
+        onLongClick(title, id)
     }
     BoxWithConstraints(modifier) {
         val heights = dashboardHeights(maxHeight.value, categories.isNotEmpty(), (categories.size + columns - 1) / columns, (rooms.size + (if (addRoom) 1 else 0) + columns - 1) / columns)

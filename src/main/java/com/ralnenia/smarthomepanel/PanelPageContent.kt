@@ -128,7 +128,7 @@ internal class PanelPageContent(
                     }
                     // Both string arguments are ignored. The lock is checked when tapped, so
                     // toggling the lock takes effect without rebuilding this lambda.
-                    val showDeviceAccessExplanation: (String, String) -> Unit = remember {
+                    val startDashboardEditing: (String, String) -> Unit = remember {
                         { _: String, _: String ->
                             if (!options.value.locked) {
                                 dashboardEditing.value = true
@@ -140,9 +140,9 @@ internal class PanelPageContent(
                         String?,
                         Rect
                     ) -> Unit = remember {
-                        { title: String, detail: String?, targetBounds: Rect ->
+                        { title: String, roomId: String?, targetBounds: Rect ->
                             deviceOrigin.value = targetBounds
-                            deviceSheet.value = title to detail
+                            deviceSheet.value = title to roomId
                         }
                     }
                     HomeDashboard(
@@ -152,7 +152,7 @@ internal class PanelPageContent(
                         editing = dashboardEditing.value,
                         modifier = dashboardModifier,
                         onOpenDisplay = openHomeDashboardSettings,
-                        onLockedClick = showDeviceAccessExplanation,
+                        onLongClick = startDashboardEditing,
                         onOpen = openSmartDeviceSheet,
                         layout = layout
                     )
