@@ -37,7 +37,7 @@ internal class TileEditorItem(
                 .fillMaxWidth()
                 // The whole row is clickable, not only the radio button, and both paths write
                 // the same value.
-                .clickable(onClick = TileEditorRowSelect(app, selected))
+                .clickable(onClick = TileEditorSelect(app, selected))
                 .padding(vertical = 3.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
@@ -46,7 +46,7 @@ internal class TileEditorItem(
             // selection leaves every row unchecked.
             RadioButton(
                 selected = selected.value == app.component,
-                onClick = TileEditorRadioSelect(app, selected),
+                onClick = TileEditorSelect(app, selected),
             )
 
             InstalledIcon(
